@@ -1,0 +1,36 @@
+package net.obsavex.idata.expression;
+
+public class RpnFunction extends RpnElement
+{
+    String qualifier;
+    int argCount;
+
+    public RpnFunction(RpnToken aToken)
+    {
+        super(aToken);
+        qualifier = aToken.qualifier;
+        argCount = 0;
+    }
+
+    public String getName()
+    {
+        return super.getStrValue();
+    }
+
+    @Override
+    public String toString()
+    {
+        String str = String.format("{0} {1} {2}", this.elementType, this.strValue, argCount);
+        return str;
+    }
+
+    public int getArgCount()
+    {
+        return argCount;
+    }
+
+    public String getQualifier()
+    {
+        return qualifier;
+    }
+}

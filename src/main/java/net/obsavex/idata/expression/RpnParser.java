@@ -1,0 +1,4 @@
+package net.obsavex.idata.expression;
+
+public class RpnParser {
+}
