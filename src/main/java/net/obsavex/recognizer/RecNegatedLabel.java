@@ -69,7 +69,7 @@ public class RecNegatedLabel extends AssertionIdCollectingElement {
 	}
 
 	private void negateFacts(RecognitionResult context) {
-		Set<String> names = context.getVariationContext().negatedConcepts;
+		Set<String> names = context.getVariationContext().names;
 		names = names == null ? new HashSet<String>() : new HashSet<String>(names);
 		if (context.getAttributes() != null) {
 			Object obj = context.getAttributes().get("SPECIFIED_NEGATED_CONCEPTS");

@@ -62,7 +62,7 @@ public class RecResult extends Result {
 					}
 				}
 			}
-			this.items = (list == null || list.size() == 0) ? ParameterReference.EMPTY
+			this.items = (list == null || list.size() == 0) ? ParameterReference.EMPTY_ARRAY
 					: list.toArray(new ParameterReference[list.size()]);
 		}
 		return this.items;

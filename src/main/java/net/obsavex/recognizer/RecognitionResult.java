@@ -365,7 +365,7 @@ public class RecognitionResult {
             }
 
             // 输出参数
-            for (ParameterReference ref : vc.variation.getResult().getOutputParameters()) {
+            for (ParameterReference ref : vc.variation.getResult().getItems()) {
                 QName name = ref.resolveName();
                 if (name != null) {
                     Item item = vc.lookupItem(name);
@@ -443,7 +443,7 @@ public class RecognitionResult {
             }
 
             // 输出参数
-            for (ParameterReference ref : vc2.variation.getResult().getOutputParameters()) {
+            for (ParameterReference ref : vc2.variation.getResult().getItems()) {
                 QName name = ref.resolveName();
                 if (name != null) {
                     Item item = vc2.lookupItem(name);

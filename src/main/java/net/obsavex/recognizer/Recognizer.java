@@ -433,7 +433,7 @@ public class Recognizer implements RecognizerConstants {
 
 			if (variation.getResult() != null) {
 				// 求值结果
-				for (ParameterReference ref : variation.getResult().getReferences()) {
+				for (ParameterReference ref : variation.getResult().getItems()) {
 					ItemSequence value = ref.evaluateWithContext(result, vc);
 					variables.put(ref.resolveName(), value);
 					session.getContext().declareVariable(ref.resolveName(), XQItemType.ANY);
@@ -525,7 +525,7 @@ public class Recognizer implements RecognizerConstants {
 			}
 
 			// 求值结果
-			for (ParameterReference ref : variation.getResult().getReferences()) {
+			for (ParameterReference ref : variation.getResult().getItems()) {
 				ItemSequence value = ref.evaluateWithContext(result, vc);
 				variables.put(ref.resolveName(), value);
 				session.getContext().declareVariable(ref.resolveName(), XQItemType.ANY);

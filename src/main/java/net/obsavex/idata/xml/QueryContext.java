@@ -33,11 +33,11 @@ public class QueryContext {
 	XmtTemplate template;
 	final DB2XmlBuilder builder;
 	private XmtOutput activeOutput;
-	static final QName resultRefName = IQName.get("http://www.obsavex.net/xml/template/v1.0", "resultRef");
-	static final QName omitEmptyName = IQName.get("http://www.obsavex.net/xml/template/v1.0", "omitEmpty");
-	static final QName ifName = IQName.get("http://www.obsavex.net/xml/template/v1.0", "if");
-	static final QName placeholderName = IQName.get("http://www.obsavex.net/xml/template/v1.0", "placeholder");
-	boolean flag;
+	static final QName resultRefName = IQName.get(XmtDocument.XMT_NSURI, "resultRef");
+	static final QName omitEmptyName = IQName.get(XmtDocument.XMT_NSURI, "omitEmpty");
+	static final QName ifName = IQName.get(XmtDocument.XMT_NSURI, "if");
+	static final QName placeholderName = IQName.get(XmtDocument.XMT_NSURI, "placeholder");
+	boolean enabled;
 
 	QName getPlaceholderName() {
 		return placeholderName;

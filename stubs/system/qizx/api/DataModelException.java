@@ -1,0 +1,12 @@
+// Stand-in for the maker's qizx DataModelException.
+package system.qizx.api;
+
+public class DataModelException extends QizxException {
+    public DataModelException(String message) {
+        super(message);
+    }
+
+    public DataModelException(String message, Throwable cause) {
+        super(message, cause);
+    }
+}
