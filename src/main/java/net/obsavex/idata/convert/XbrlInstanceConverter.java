@@ -511,7 +511,7 @@ class XbrlInstanceConverter {
 			if (dateStr.length() != 10) {
 				dateStr = dateStr.substring(0, 10);
 			}
-			for (int j = facts.size() - 1; j != i && j > -1; j--) {
+			for (int j = facts.size() - 1; j > -1; j--) {
 				Fact other = facts.get(j);
 				if (fact == other || other.getParent() != parent) {
 					continue;

@@ -93,8 +93,11 @@ public class Parser {
 	                 break;
 	            case GroupStart:
 	                 oTokenStack.push(oToken);
-	                 oFnframe.stackMark=oJumpStack.size();
-	                 oFunctionStack.push(oFnframe);
+	                 FunctionFrame oGroupFrame=new FunctionFrame();
+	                 oGroupFrame.function=oFnframe.function;
+	                 oGroupFrame.argTokenCount=oFnframe.argTokenCount;
+	                 oGroupFrame.stackMark=oJumpStack.size();
+	                 oFunctionStack.push(oGroupFrame);
 	                 break;
 	            case GroupEnd:
 	                 oOpStack.popOperators(true);

@@ -94,7 +94,7 @@ public class MemRowSet extends RowSetDynaClass
                 if (dstV == null){
                     if (v == null)
                         match.add(i);
-                }else if (dstV.equals(v)){
+                }else if (dstV.equals(v) || dstV.toString().equals(v)){
                     match.add(i);
                 }
             }

@@ -160,7 +160,7 @@ public class QueryContext {
 		if (parameters != null && parameters.containsKey(name)) {
 			Object value = parameters.get(name);
 			if (value != null) {
-				return value.toString();
+				return value instanceof List ? value : value.toString();
 			}
 			else {
 				return "";

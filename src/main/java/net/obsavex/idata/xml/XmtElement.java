@@ -214,7 +214,7 @@ public class XmtElement extends XdmElement{
 					batchSize = Int32.parse(strBatch,100);
 				RedisListKey curKey = ctx.loadRedisListSize(itPrim);
 				long listSize = curKey.getSize();
-				int listEndIndex = curKey.getEndIndex();
+				int listEndIndex = curKey.getEndIndex() < 0 ? (int) (listSize + curKey.getEndIndex()) : curKey.getEndIndex();
 				for(int i=0;;i ++){
 					long startIndex = curKey.getStartIndex() + i* batchSize;
 					if(startIndex > listEndIndex || startIndex > listSize) break;

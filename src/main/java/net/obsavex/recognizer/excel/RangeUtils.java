@@ -25,7 +25,7 @@ public class RangeUtils {
 			return text;
 		}
 		int decimalPlaces = text.length() - idx;
-		if (decimalPlaces > 5) {
+		if (decimalPlaces > 5 || text.endsWith(".0")) {
 			text = new BigDecimal(text).setScale(6, RoundingMode.HALF_UP)
 					.toPlainString();
 			if (text.charAt(text.length() - 1) == '0') {

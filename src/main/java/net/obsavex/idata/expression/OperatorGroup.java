@@ -1,0 +1,10 @@
+package net.obsavex.idata.expression;
+
+public enum OperatorGroup
+{
+	Arithmetic,
+	Comparison,
+	Logical,
+	Bitwise,
+	Conditional
+}

@@ -1,0 +1,43 @@
+// Stand-in for the maker's handler context: options, resolver, default language and the message sink.
+// Messages are logged here (unless silent); subclasses collect them by overriding sendMessage.
+package net.obsavex.xbrl.core;
+
+import org.apache.log4j.Logger;
+
+public class HandlerContext {
+    private static final Logger logger = Logger.getLogger(HandlerContext.class);
+    private final XbrlOptions options = new XbrlOptions();
+    private XbrlUrlResolver xmlResolver = new XbrlUrlResolver();
+    private String defaultLang = "en";
+    private boolean silent;
+
+    public XbrlOptions getOptions() {
+        return options;
+    }
+
+    public XbrlUrlResolver getXmlResolver() {
+        return xmlResolver;
+    }
+
+    public void setXmlResolver(XbrlUrlResolver resolver) {
+        this.xmlResolver = resolver;
+    }
+
+    public String getDefaultLang() {
+        return defaultLang;
+    }
+
+    public void setDefaultLang(String lang) {
+        this.defaultLang = lang;
+    }
+
+    public void setDefaultSilence(boolean silent) {
+        this.silent = silent;
+    }
+
+    public void sendMessage(XbrlMessage msg) {
+        if (!silent) {
+            logger.info(msg);
+        }
+    }
+}

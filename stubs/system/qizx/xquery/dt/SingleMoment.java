@@ -1,0 +1,29 @@
+// Stand-in for the maker's qizx SingleMoment: one xs:date, xs:dateTime or xs:time item.
+package system.qizx.xquery.dt;
+
+import system.qizx.api.util.time.DateTimeBase;
+import system.qizx.xquery.XQItemType;
+import system.qizx.xquery.XQValue;
+
+public class SingleMoment extends XQValue {
+    private final DateTimeBase moment;
+    private final XQItemType type;
+
+    public SingleMoment(DateTimeBase moment, XQItemType type) {
+        this.moment = moment;
+        this.type = type;
+    }
+
+    /** The moment as a java.util.Date (what a JDBC parameter takes). */
+    public Object getObject() {
+        return moment.toJavaDate();
+    }
+
+    public String getString() {
+        return moment.toString();
+    }
+
+    public XQItemType getItemType() {
+        return type;
+    }
+}
