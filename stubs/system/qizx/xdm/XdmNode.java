@@ -46,10 +46,6 @@ public abstract class XdmNode extends BasicNode {
         return ownerDocument;
     }
 
-    public XdmNode getParentNode() {
-        return parent;
-    }
-
     /** The parent element; null when the parent is a document or there is none. */
     public XdmElement getParent() {
         return parent instanceof XdmElement ? (XdmElement) parent : null;
@@ -63,20 +59,12 @@ public abstract class XdmNode extends BasicNode {
         return firstChild;
     }
 
-    public XdmNode getLastChild() {
-        return lastChild;
-    }
-
     public XdmNode getNextSibling() {
         return next;
     }
 
     public XdmNode nextSibling() {
         return next;
-    }
-
-    public XdmNode getPreviousSibling() {
-        return previous;
     }
 
     public void appendChild(XdmNode child) {
@@ -194,10 +182,5 @@ public abstract class XdmNode extends BasicNode {
         for (XdmNode c = firstChild; c != null; c = c.next) {
             c.writeTo(writer);
         }
-    }
-
-    @Override
-    public String toString() {
-        return getNodeType() + (localName == null ? "" : " " + getPrefixedName());
     }
 }

@@ -23,10 +23,6 @@ public class HandlerContext {
         this.xmlResolver = resolver;
     }
 
-    public String getDefaultLang() {
-        return defaultLang;
-    }
-
     public void setDefaultLang(String lang) {
         this.defaultLang = lang;
     }

@@ -4,6 +4,7 @@ package net.obsavex.xbrl.core;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.URI;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -45,10 +46,17 @@ public class XbrlLoader {
     /** The document loaded under this name, path or URI; null when none. */
     public XbrlDocument getDocument(String uri) {
         XbrlDocument doc = documents.get(uri);
-        if (doc == null && uri != null) {
-            doc = documents.get(handlerContext.getXmlResolver().absolute(null, uri));
+        return doc == null && uri != null ? documents.get(key(uri)) : doc;
+    }
+
+    /** The absolute URI of a name or path, in its ASCII form. */
+    private String key(String uri) {
+        String abs = handlerContext.getXmlResolver().absolute(null, uri);
+        try {
+            return URI.create(abs).toASCIIString();
+        } catch (IllegalArgumentException e) {
+            return abs;
         }
-        return doc;
     }
 
     public HandlerContext getHandlerContext() {
@@ -108,7 +116,7 @@ public class XbrlLoader {
             return;
         }
         documents.put(name, doc);
-        documents.put(uri, doc);
+        documents.put(key(uri), doc);
         XbrlInstance instance = XbrlHelper.getXbrlInstance(doc);
         if (instance == null) {
             sendError("xbrl.root", uri + ": the root element is not xbrli:xbrl");

@@ -13,10 +13,6 @@ public class XbrlOptions {
         options.put(key, value);
     }
 
-    public String getOption(String key) {
-        return options.get(key);
-    }
-
     public boolean isTraceFormula() {
         return traceFormula;
     }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -50,6 +51,12 @@ public class RecognizerTest {
         return list;
     }
 
+    static String output(RecognitionResult r, String name) throws Exception {
+        ItemSequence seq = (ItemSequence) r.getOutputData().get(IQName.get(name));
+        assertTrue(seq.moveToNextItem());
+        return seq.getCurrentItem().getString();
+    }
+
     @Test
     public void recognizesInstanceFile() throws Exception {
         Probe.seen = null;
@@ -57,17 +64,16 @@ public class RecognizerTest {
         RecognitionResult r = recognizer.process(path("600000_1001_20231231_1.xml"));
 
         assertTrue(r.isMatched());
-        assertEquals("annual-sse", r.getMatchedVariations().get(0).getId());
         assertEquals(1, r.getMatchedVariations().size());
+        assertEquals("annual-sse", r.getMatchedVariations().get(0).getId());
         // inherited result: the parent's file first, then the nested one's, resolved against the rule file
         assertEquals(List.of("pdf:" + path("out/annual.pdf"), "xls:" + path("out/sse.xls")), files(r));
         assertEquals("600000", r.getMetaData("STOCK_CODE"));
         assertEquals("1001", r.getMetaData("REPORT_TYPE"));
         assertEquals("SSE", r.getMetaData("ORG")); // BPM-META comment adds
         assertEquals("2", r.getMetaData("REPORT_VERSION")); // and overrides
-        ItemSequence end = (ItemSequence) r.getOutputData().get(IQName.get("END_DATE"));
-        assertTrue(end.moveToNextItem());
-        assertEquals("2023-12-31", end.getCurrentItem().getString());
+        assertEquals("2023-12-31", output(r, "END_DATE")); // 8-digit date turned into xs:date
+        assertEquals("Pudong Bank", output(r, "COMPANY")); // parameterRef unset: the value expression
         assertEquals("600000", r.getEntityCode());
         assertEquals("revenue over limit", r.getProcessResultAsString("OUT_MESSAGE"));
         assertSame(r, Probe.seen);
@@ -106,10 +112,21 @@ public class RecognizerTest {
         meta.put("AMOUNT", new BigDecimal("20"));
         RecognitionResult r = recognizer.findConfiguration(meta);
         assertTrue(r.isMatched());
-        assertEquals(List.of("null:" + path("half.pdf")), files(r));
+        assertEquals(List.of("null:" + path("half.pdf")), files(r)); // matchBreak: "any" is not tried
 
         meta.put("AMOUNT", new BigDecimal("5"));
-        assertFalse(recognizer.findConfiguration(meta).isMatched());
+        assertEquals(List.of("null:" + path("any.pdf")), files(recognizer.findConfiguration(meta)));
+    }
+
+    @Test
+    public void rejectsMissingRuleFile() {
+        for (String name : new String[] { "", path("missing.xml") }) {
+            try {
+                new Recognizer(name);
+                fail(name);
+            } catch (IllegalArgumentException expected) {
+            }
+        }
     }
 
     @Test

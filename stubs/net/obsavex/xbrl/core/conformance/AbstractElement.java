@@ -8,30 +8,23 @@ import java.util.List;
 import java.util.Map;
 
 import javax.xml.XMLConstants;
-import javax.xml.stream.XMLStreamException;
 import javax.xml.stream.XMLStreamReader;
 
 public class AbstractElement extends AbstractNode {
     protected List<AbstractNode> children = new ArrayList<AbstractNode>();
     private String localName;
-    private String namespaceURI;
     private Map<String, String> namespaces;
     private String id;
 
     public AbstractElement() {
     }
 
-    AbstractElement(String localName, String namespaceURI) {
+    AbstractElement(String localName) {
         this.localName = localName;
-        this.namespaceURI = namespaceURI;
     }
 
     public String getLocalName() {
         return localName;
-    }
-
-    public String getNamespaceURI() {
-        return namespaceURI;
     }
 
     public String getId() {
@@ -57,9 +50,8 @@ public class AbstractElement extends AbstractNode {
     }
 
     /** Takes the element's name and namespace declarations from the reader, then hands each attribute to setAttribute. */
-    public void fillAttributes(XMLStreamReader reader) throws XMLStreamException {
+    public void fillAttributes(XMLStreamReader reader) {
         localName = reader.getLocalName();
-        namespaceURI = reader.getNamespaceURI() == null ? "" : reader.getNamespaceURI();
         for (int i = 0; i < reader.getNamespaceCount(); i++) {
             if (namespaces == null)
                 namespaces = new HashMap<String, String>();
@@ -91,18 +83,6 @@ public class AbstractElement extends AbstractNode {
                 return e.namespaces.get(prefix);
         }
         return null;
-    }
-
-    /** The prefixes declared on this element and its ancestors, nearest declaration first. */
-    Map<String, String> getNamespacesInScope() {
-        Map<String, String> map = new HashMap<String, String>();
-        for (AbstractElement e = this; e != null; e = e.getParent()) {
-            if (e.namespaces != null) {
-                for (Map.Entry<String, String> d : e.namespaces.entrySet())
-                    map.putIfAbsent(d.getKey(), d.getValue());
-            }
-        }
-        return map;
     }
 
     @Override

@@ -3,6 +3,6 @@ package net.obsavex.xbrl.core.conformance;
 
 public class CommonElement extends AbstractElement {
     public CommonElement(String localName, String namespaceURI) {
-        super(localName, namespaceURI);
+        super(localName);
     }
 }

@@ -15,7 +15,7 @@ public class Parameter extends AbstractElement {
             _name = value;
         else if ("value".equals(localName))
             _value = value;
-        else if ("dataType".equals(localName) || "datatype".equals(localName))
+        else if ("dataType".equals(localName))
             _datatype = value;
         else
             super.setAttribute(namespaceURI, prefix, localName, value);
