@@ -51,7 +51,7 @@ public class XmtResultSet extends XmtElement {
 	/*internal*/List<XmtResultSet> getChildResultSet() {return childResultset;}
 	/*internal*/String getQueryResultRef() {
 		if (getXmtQuery() != null)
-			return getXmtQuery().getResultRef();
+			return getXmtQuery().getQueryResultRef();
 		return null;
 	}
 	/*internal*/void addChildResultSet(XmtResultSet childResultSet) throws XmtException {

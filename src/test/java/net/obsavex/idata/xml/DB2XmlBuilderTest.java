@@ -82,6 +82,7 @@ public class DB2XmlBuilderTest {
         assertEquals("必须定义一个t:config",
                 failure("<t:template xmlns:t='" + XmtDocument.XMT_NSURI + "'><t:output><r/></t:output></t:template>"));
         assertEquals("引用的记录集不存在：nope", failure(t.replace("t:resultRef=\"proj\"", "t:resultRef=\"nope\"")));
+        assertEquals("引用的结果不存在：nope", failure(t.replace("resultRef=\"dept\">", "resultRef=\"nope\">")));
         assertEquals("没有设置t:query查询", failure(t.replace("<t:query>" + query + "</t:query>", "")));
         assertEquals("SQL长度不能为0", failure(t.replace(query, "")));
         assertEquals("t:query必须设置查询语句", failure(t.replace(query, " ")));
