@@ -90,7 +90,7 @@ public class DB2XmlBuilderTest {
         assertEquals("字段:kind引用的enumRef不存在:none", failure(t.replace("\"kinds\"/>", "\"none\"/>")));
     }
 
-    private static String failure(String template) throws Exception {
+    static String failure(String template) throws Exception {
         DB2XmlBuilder builder = new DB2XmlBuilder();
         builder.setTemplate(new ByteArrayInputStream(template.getBytes(StandardCharsets.UTF_8)));
         try {

@@ -2,7 +2,6 @@ package net.obsavex.idata.xml;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -88,12 +87,12 @@ public class RedisIteratorTest {
     @Test
     public void reportsIteratorErrors() throws Exception {
         String second = "<t:redisIterator redisKey=\"k\" paramName=\"p\" primary=\"";
-        assertEquals("一个查询只能有一个注redisIterator: item", failure(template.replace("<t:query>", second + "1\"/><t:query>")));
+        assertEquals("一个查询只能有一个注redisIterator: item", DB2XmlBuilderTest.failure(template.replace("<t:query>", second + "1\"/><t:query>")));
         assertEquals("一个查询必须设置一个注redisIterator: item",
-                failure(template.replace("\"ids\"/>", "\"ids\" primary=\"false\"/>" + second + "false\"/>")));
-        assertEquals("redisIterator/@paramName必须设置", failure(template.replace("paramName=\"ids\"", "")));
-        assertEquals("redisIterator/@redisKey 不能为空", failure(template.replace("redisKey=\"$key\"", "")));
-        assertEquals("必须配置Redis服务器的hostName", failure(template.replace("hostName=\"127.0.0.1\"", "")));
+                DB2XmlBuilderTest.failure(template.replace("\"ids\"/>", "\"ids\" primary=\"false\"/>" + second + "false\"/>")));
+        assertEquals("redisIterator/@paramName必须设置", DB2XmlBuilderTest.failure(template.replace("paramName=\"ids\"", "")));
+        assertEquals("redisIterator/@redisKey 不能为空", DB2XmlBuilderTest.failure(template.replace("redisKey=\"$key\"", "")));
+        assertEquals("必须配置Redis服务器的hostName", DB2XmlBuilderTest.failure(template.replace("hostName=\"127.0.0.1\"", "")));
     }
 
     private String build(String text, int lrangeCalls) throws Exception {
@@ -109,17 +108,5 @@ public class RedisIteratorTest {
         assertTrue(jedis.info("commandstats"), jedis.info("commandstats").contains("cmdstat_lrange:calls=" + lrangeCalls + ","));
         String out = new String(Files.readAllBytes(new File(tmp.getRoot(), "out.xml").toPath()), StandardCharsets.UTF_8);
         return out.substring(out.indexOf("<items>"));
-    }
-
-    private static String failure(String text) throws Exception {
-        DB2XmlBuilder builder = new DB2XmlBuilder();
-        builder.setTemplate(new ByteArrayInputStream(text.getBytes(StandardCharsets.UTF_8)));
-        try {
-            builder.build();
-            fail("no XmtException");
-        } catch (XmtException e) {
-            return e.getMessage();
-        }
-        return null;
     }
 }
