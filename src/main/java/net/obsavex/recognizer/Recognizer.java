@@ -101,6 +101,7 @@ public class Recognizer implements RecognizerConstants {
 	}
 	
 	private RecognizerElement loadConfig(String configFile, InputStream is) {
+		this.configFileName = configFile;
 		WeakReference<RecognizerElement> ref = configCache.get(configFile);
 		if (ref != null && ref.get() != null) {
 			return ref.get();
@@ -109,7 +110,6 @@ public class Recognizer implements RecognizerConstants {
 		RecognizerElement config = new RecognizerElement();
 		config.parse(configFile, is);
 		configCache.put(configFile, new WeakReference<RecognizerElement>(config));
-		this.configFileName = configFile;
 		return config;
 	}
 

@@ -92,8 +92,9 @@ public class RecognizerTest {
         assertFalse(r.isMatched());
         assertTrue(r.getResultFiles().isEmpty());
 
-        // another report type: only the variation that reads the company name applies
-        r = recognizer.process(inst, "600000_1004_20231231_1.xml");
+        // another report type: only the variation that reads the company name applies, its XPath based at the
+        // rule file also when the rule file is served from the cache
+        r = new Recognizer(path("rules.xml")).process(inst, "600000_1004_20231231_1.xml");
         assertEquals(List.of("pdf:" + path("out/any.pdf")), files(r));
 
         // a withdrawn report holding only a comment: matched through the variation whose report-type filter held
