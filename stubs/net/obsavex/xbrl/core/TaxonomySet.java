@@ -110,10 +110,6 @@ public class TaxonomySet {
         }
     }
 
-    boolean isLoaded(String uri) {
-        return loaded.contains(uri);
-    }
-
     void sendError(String id, String text) {
         if (handlerContext.getOptions().isValidate()) {
             handlerContext.sendMessage(new XbrlMessage(id, "Xbrl", XbrlMessage.Level.Error, text, null));
