@@ -94,8 +94,6 @@ public class Parser {
 	            case GroupStart:
 	                 oTokenStack.push(oToken);
 	                 FunctionFrame oGroupFrame=new FunctionFrame();
-	                 oGroupFrame.function=oFnframe.function;
-	                 oGroupFrame.argTokenCount=oFnframe.argTokenCount;
 	                 oGroupFrame.stackMark=oJumpStack.size();
 	                 oFunctionStack.push(oGroupFrame);
 	                 break;
@@ -121,10 +119,11 @@ public class Parser {
 	                    throw new Exception("Unmatched perentheses: " + strExpr);
 	                 }
 	               
-	                 oFnframe=oFunctionStack.pop();
+	                 FunctionFrame oPopped=oFunctionStack.pop();
+	                 if (eType == ElementType.Function) oFnframe=oPopped;
 	                 //Now that function has been executed clear Goto list associated with function. Only clear higher in stack
 	               
-	                 while (oJumpStack.size() > oFnframe.stackMark)
+	                 while (oJumpStack.size() > oPopped.stackMark)
 	                 {
 	                	RpnOperator oOperator  = (RpnOperator)oRpnList.get(oJumpStack.pop().getOpIndex());
 	                     if (eType == ElementType.Function)

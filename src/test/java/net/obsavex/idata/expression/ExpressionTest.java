@@ -93,6 +93,11 @@ public class ExpressionTest {
 		assertEquals("1", eval("min(4, abs(-1))"));
 		assertEquals("3.14", eval("round(3.14159, 2)"));
 		assertEquals("6", eval("sum(1, 2, 3)"));
+		assertEquals("5", eval("abs((0 - 5))"));
+		assertEquals("4", eval("max((1 + 2), 4)"));
+		assertEquals("3", eval("sum(1, (2))"));
+		assertEquals("2", eval("max(if(1, 2, 3), 1)"));
+		assertEquals("3", eval("length(('abc'))"));
 		assertEquals("4", eval("trunc(3.9) + string-length(trim(' x '))"));
 		assertEquals("A,B,", eval("fn:string-join('A', 'B', ',')"));
 		assertEquals(String.valueOf(Math.PI), eval("pi"));
