@@ -134,7 +134,8 @@ public class DB2XmlBuilder
     {
         if (parameters == null)
             parameters = new HashMap<String, Object>();
-        parameters.putAll(params);
+        for (Map.Entry<String, Object> entry : params.entrySet())
+            addParameter(entry.getKey(), entry.getValue());
     }
 
     XMLStreamWriter wrapIndenting(XMLStreamWriter plainWriter, XmtOutput output)

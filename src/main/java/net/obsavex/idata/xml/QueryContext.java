@@ -275,7 +275,7 @@ public class QueryContext {
 
 		final String sourceQuery = xmtQuery.getSourceQuery();
 		List<String> lowerParams = xmtQuery.getLowerParams();
-		xmtQuery.getSourceParams();
+		List<String> sourceParams = xmtQuery.getSourceParams();
 
 		String parsedQuery = xmtQuery.getParsedQuery();
 
@@ -324,7 +324,7 @@ public class QueryContext {
 
 				Object value = this.getParamValue(paramName);
 				if (value == null) {
-					value = paramValues.get(paramName);
+					value = paramValues.get(sourceParams.get(k));
 				}
 				if (value == null) {
 					statement.setNull(paramIndex++, java.sql.Types.VARCHAR);

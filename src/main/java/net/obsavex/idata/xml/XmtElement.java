@@ -258,7 +258,7 @@ public class XmtElement extends XdmElement{
 					ctx.putRowSet(set.getResultName(), rowSet);
 				}
 				//开始填写第0号记录集
-				this.writeResultSet(w, ctx,this.parsedResultRef[0]);
+				this.writeResultSet(w, ctx,this.parsedResultRef[this.parsedResultRef.length - 1]);
 				for(int i=0; i < this.parsedResultRef.length ; i ++){//释放所有引用的记录集
 					XmtResultSet set = this.parsedResultRef[i];
 					ctx.unloadOtherRedisLists(set);

@@ -14,6 +14,7 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
 import java.util.Arrays;
+import java.util.Collections;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -60,7 +61,7 @@ public class DB2XmlBuilderTest {
         builder.setTemplate(new File(getClass().getResource("/xml/b1-template.xml").toURI()).getPath());
         builder.addParameter("dir", tmp.getRoot().getPath());
         builder.addParameter("name", "out.xml");
-        builder.addParameter("coId", 1);
+        builder.addParameters(Collections.<String, Object>singletonMap("coId", 1));
         builder.addParameter("year", 2024);
         builder.addParameter("ids", Arrays.asList(10, 30));
         builder.build();

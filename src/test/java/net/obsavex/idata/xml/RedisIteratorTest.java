@@ -74,13 +74,13 @@ public class RedisIteratorTest {
 
     @Test
     public void runsTheQueryOncePerBatchOfTheRedisList() throws Exception {
-        // batches (7 3 9) (1 5 2) (8), each query ordered by id
+        // batches (7 3 9) (1 5 2) (8), each query ordered by id; the list bound under its mixed-case paramName
         assertEquals("<items><item>3</item><item>7</item><item>9</item><item>1</item><item>2</item><item>5</item>"
                 + "<item>8</item></items>", build(template, 3));
         // positions 1..3 (3 9 1) in one batch, less the ids of the non-primary list, loaded whole
-        String range = template.replace("paramName=\"ids\"/>", "startIndex=\"$from\" endIndex=\"3\" paramName=\"ids\"/>"
-                + "<t:redisIterator redisKey=\"drop\" primary=\"false\" paramName=\"drop\"/>")
-                .replace("order by", "and id not in (:drop?) order by");
+        String range = template.replace("paramName=\"batchIds\"/>", "startIndex=\"$from\" endIndex=\"3\" paramName=\"batchIds\"/>"
+                + "<t:redisIterator redisKey=\"drop\" primary=\"false\" paramName=\"dropIds\"/>")
+                .replace("order by", "and id not in (:dropIds?) order by");
         assertEquals("<items><item>1</item><item>9</item></items>", build(range, 2));
     }
 
@@ -89,8 +89,8 @@ public class RedisIteratorTest {
         String second = "<t:redisIterator redisKey=\"k\" paramName=\"p\" primary=\"";
         assertEquals("一个查询只能有一个注redisIterator: item", DB2XmlBuilderTest.failure(template.replace("<t:query>", second + "1\"/><t:query>")));
         assertEquals("一个查询必须设置一个注redisIterator: item",
-                DB2XmlBuilderTest.failure(template.replace("\"ids\"/>", "\"ids\" primary=\"false\"/>" + second + "false\"/>")));
-        assertEquals("redisIterator/@paramName必须设置", DB2XmlBuilderTest.failure(template.replace("paramName=\"ids\"", "")));
+                DB2XmlBuilderTest.failure(template.replace("\"batchIds\"/>", "\"batchIds\" primary=\"false\"/>" + second + "false\"/>")));
+        assertEquals("redisIterator/@paramName必须设置", DB2XmlBuilderTest.failure(template.replace("paramName=\"batchIds\"", "")));
         assertEquals("redisIterator/@redisKey 不能为空", DB2XmlBuilderTest.failure(template.replace("redisKey=\"$key\"", "")));
         assertEquals("必须配置Redis服务器的hostName", DB2XmlBuilderTest.failure(template.replace("hostName=\"127.0.0.1\"", "")));
     }
