@@ -10,7 +10,8 @@ public class Recognize {
         System.out.println("matched: " + result.isMatched());
         if (!result.isMatched())
             return;
-        System.out.println("variation: " + result.getMatchedVariations().get(0).getId());
+        if (result.getMatchedVariations() != null) // listed only when several variations fit
+            System.out.println("variation: " + result.getMatchedVariations().get(0).getId());
         for (ResultFile file : result.getResultFiles())
             System.out.println("file: " + file.getType() + " " + file.getFullName());
         result.getMetaData().keySet().stream().map(QName::getLocalPart).sorted()

@@ -5,8 +5,4 @@ public class DataModelException extends QizxException {
     public DataModelException(String message) {
         super(message);
     }
-
-    public DataModelException(String message, Throwable cause) {
-        super(message, cause);
-    }
 }

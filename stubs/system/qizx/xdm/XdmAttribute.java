@@ -34,7 +34,6 @@ public class XdmAttribute extends XdmNode {
     }
 
     /** A prefix for the namespace in scope at the owner element; never the default namespace's "". */
-    @Override
     public String getPrefixOfNamespace(String uri) {
         if (XMLConstants.XML_NS_URI.equals(uri)) {
             return XMLConstants.XML_NS_PREFIX;

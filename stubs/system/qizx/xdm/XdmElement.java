@@ -130,7 +130,6 @@ public class XdmElement extends XdmNode {
         return null;
     }
 
-    @Override
     public String getPrefixOfNamespace(String uri) {
         return findPrefix(uri, true);
     }
@@ -157,7 +156,6 @@ public class XdmElement extends XdmNode {
         return null;
     }
 
-    @Override
     public String getNamespaceOfPrefix(String prefix) {
         if (prefix == null) {
             prefix = "";

@@ -1,7 +1,6 @@
 // Stand-in for the maker's qizx XdmNode: a node of the small document model (parent, children, siblings, name).
 package system.qizx.xdm;
 
-import javax.xml.XMLConstants;
 import javax.xml.stream.XMLStreamException;
 import javax.xml.stream.XMLStreamWriter;
 
@@ -131,22 +130,6 @@ public abstract class XdmNode extends BasicNode {
             return null;
         }
         return prefix == null || prefix.isEmpty() ? localName : prefix + ":" + localName;
-    }
-
-    /** The prefix bound to the namespace in scope here ("" for the default namespace), null when none. */
-    public String getPrefixOfNamespace(String namespaceURI) {
-        if (XMLConstants.XML_NS_URI.equals(namespaceURI)) {
-            return XMLConstants.XML_NS_PREFIX;
-        }
-        return parent == null ? null : parent.getPrefixOfNamespace(namespaceURI);
-    }
-
-    /** The namespace bound to the prefix in scope here ("" or null prefix: the default one), null when none. */
-    public String getNamespaceOfPrefix(String prefix) {
-        if (XMLConstants.XML_NS_PREFIX.equals(prefix)) {
-            return XMLConstants.XML_NS_URI;
-        }
-        return parent == null ? null : parent.getNamespaceOfPrefix(prefix);
     }
 
     /** The string value: the text of all descendant text nodes, or the node's own value. */

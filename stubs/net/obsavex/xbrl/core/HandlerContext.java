@@ -1,4 +1,4 @@
-// Stand-in for the maker's handler context: options, resolver, default language and the message sink.
+// Stand-in for the maker's handler context: options, resolver and the message sink.
 // Messages are logged here (unless silent); subclasses collect them by overriding sendMessage.
 package net.obsavex.xbrl.core;
 
@@ -8,7 +8,6 @@ public class HandlerContext {
     private static final Logger logger = Logger.getLogger(HandlerContext.class);
     private final XbrlOptions options = new XbrlOptions();
     private XbrlUrlResolver xmlResolver = new XbrlUrlResolver();
-    private String defaultLang = "en";
     private boolean silent;
 
     public XbrlOptions getOptions() {
@@ -23,8 +22,8 @@ public class HandlerContext {
         this.xmlResolver = resolver;
     }
 
+    /** The stand-in reads no labels, so the language of messages and labels is not kept. */
     public void setDefaultLang(String lang) {
-        this.defaultLang = lang;
     }
 
     public void setDefaultSilence(boolean silent) {

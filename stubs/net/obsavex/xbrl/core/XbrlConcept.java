@@ -74,9 +74,4 @@ public class XbrlConcept {
         }
         return false;
     }
-
-    @Override
-    public String toString() {
-        return String.valueOf(qname);
-    }
 }

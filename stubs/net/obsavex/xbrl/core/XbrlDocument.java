@@ -2,13 +2,17 @@
 // makes the XBRL element classes (instance, context, schemaRef, footnote link pieces, facts).
 package net.obsavex.xbrl.core;
 
+import java.io.InputStream;
+
 import javax.xml.XMLConstants;
+import javax.xml.stream.XMLStreamException;
 
 import system.qizx.xdm.XdmAttribute;
 import system.qizx.xdm.XdmDocument;
 import system.qizx.xdm.XdmElement;
 import system.qizx.xdm.XdmNSAttribute;
 import system.qizx.xdm.XdmNode;
+import system.qizx.xdm.XdmText;
 import system.xml.NameTable;
 
 public class XbrlDocument extends XdmDocument {
@@ -56,6 +60,26 @@ public class XbrlDocument extends XdmDocument {
             return super.createElement(prefix, localName, namespaceURI);
         }
         return new Fact(prefix, localName, namespaceURI, this);
+    }
+
+    /** Reads the instance without the whitespace-only text between elements (footnote content is kept as written). */
+    @Override
+    public void load(InputStream in) throws XMLStreamException {
+        super.load(in);
+        dropIndentation(this);
+    }
+
+    private static void dropIndentation(XdmNode node) {
+        boolean elementOnly = false;
+        for (XdmNode c = node.getFirstChild(); c != null; c = c.getNextSibling())
+            elementOnly |= c instanceof XdmElement;
+        for (XdmNode c = node.getFirstChild(), next; c != null; c = next) {
+            next = c.getNextSibling();
+            if (elementOnly && c instanceof XdmText && c.getInnerText().trim().isEmpty())
+                node.removeChild(c);
+            else if (c instanceof XdmElement && !(c instanceof Footnote))
+                dropIndentation(c);
+        }
     }
 
     public XbrlInstance createXbrlInstance() {

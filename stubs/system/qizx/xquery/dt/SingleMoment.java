@@ -19,8 +19,9 @@ public class SingleMoment extends XQValue {
         return moment.toJavaDate();
     }
 
+    /** The lexical form of the item's type: an xs:date item made from a dateTime prints its date part. */
     public String getString() {
-        return moment.toString();
+        return (type == XQItemType.DATE ? moment.toDate() : moment).toString();
     }
 
     public XQItemType getItemType() {

@@ -111,6 +111,7 @@ public class RecognizerTest {
         Map<String, Object> meta = new HashMap<>();
         meta.put("REPORT_TYPE", "1002");
         meta.put("AMOUNT", new BigDecimal("20"));
+        meta.put("PERIOD_END", java.util.Date.from(java.time.Instant.parse("2024-05-31T00:00:00Z")));
         RecognitionResult r = recognizer.findConfiguration(meta);
         assertTrue(r.isMatched());
         assertEquals(List.of("null:" + path("half.pdf")), files(r)); // matchBreak: "any" is not tried

@@ -31,6 +31,11 @@ public abstract class DateTimeBase {
         return new DateTime(local.toLocalDate(), local.toLocalTime(), zone);
     }
 
+    /** The date part, with the timezone, as an xs:date. */
+    public Date toDate() {
+        return new Date(date, offset);
+    }
+
     static TemporalAccessor parse(String text, DateTimeFormatter format, String what) {
         if (text == null)
             throw new DateTimeException("invalid " + what + ": null");

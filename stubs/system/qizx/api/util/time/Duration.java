@@ -12,12 +12,10 @@ public class Duration {
 
     private final Period period;
     private final java.time.Duration time;
-    private final String lexical;
 
-    private Duration(Period period, java.time.Duration time, String lexical) {
+    private Duration(Period period, java.time.Duration time) {
         this.period = period;
         this.time = time;
-        this.lexical = lexical;
     }
 
     public static Duration parseDuration(String lexical) {
@@ -30,7 +28,7 @@ public class Duration {
         java.time.Duration time = java.time.Duration.ofHours(num(m.group(5))).plusMinutes(num(m.group(6)));
         if (m.group(7) != null)
             time = time.plusNanos(new java.math.BigDecimal(m.group(7)).movePointRight(9).longValueExact());
-        return new Duration(period, sign < 0 ? time.negated() : time, text);
+        return new Duration(period, sign < 0 ? time.negated() : time);
     }
 
     private static int num(String digits) {
@@ -39,10 +37,5 @@ public class Duration {
 
     LocalDateTime addTo(LocalDateTime moment) {
         return moment.plus(period).plus(time);
-    }
-
-    @Override
-    public String toString() {
-        return lexical;
     }
 }

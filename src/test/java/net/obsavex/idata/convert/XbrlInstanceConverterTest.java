@@ -65,7 +65,7 @@ public class XbrlInstanceConverterTest {
     @Test
     public void cfaeWritesScaledCleanedInstance() throws Exception {
         RecognitionResult result = convert(DIR + "cfae.xml");
-        assertEquals(1, result.getProcessResult("OBSAVEX_FACT_COUNT"));
+        assertEquals(2, result.getProcessResult("OBSAVEX_FACT_COUNT")); // internal tuples, one of them indented
         assertEquals("OK", result.getProcessResult("TARGET_XBRL_VALIDATE_MESSAGE"));
         assertEquals(1, result.getProcessResult("DATA_PERIOD_0101_CONFLICT_COUNT"));
         assertEquals("ex:Debt(2023-01-01) = 300000 != 200000\n",
