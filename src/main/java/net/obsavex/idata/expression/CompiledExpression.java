@@ -10,6 +10,7 @@ import java.util.Stack;
 
 import net.obsavex.xbrl.core.TaxonomySet;
 
+import org.apache.commons.lang3.CharUtils;
 import org.apache.commons.lang3.StringUtils;
 
 public class CompiledExpression implements IExpression {
@@ -134,7 +135,7 @@ public class CompiledExpression implements IExpression {
 			if (res == null) {
 				double value = 0;
 
-				if (name.length() == 1 && Character.isLetter(name.charAt(0))) {
+				if (name.length() == 1 && CharUtils.isAsciiAlpha(name.charAt(0))) {
 					int index = name.toLowerCase().charAt(0) - 'a';
 					value = registers[index];
 				}
@@ -303,7 +304,7 @@ public class CompiledExpression implements IExpression {
 			result = register / result;
 			break;
 		case AssignIntegerDivide:
-			result = register / (int) result;
+			result = (int) (register / result);
 			break;
 		case AssignRemainder:
 			result = register % result;
@@ -567,7 +568,7 @@ public class CompiledExpression implements IExpression {
 			if (operands.length == 1)
 				paramError = true;
 			else if (operands.length == 2) {
-				result = new BigDecimal(operands[0].numValue).setScale((int) operands[1].numValue, RoundingMode.HALF_UP);
+				result = BigDecimal.valueOf(operands[0].numValue).setScale((int) operands[1].numValue, RoundingMode.HALF_UP);
 			} else
 				paramError = true;
 		} else if ("sum".equals(fname)) {// sum(1,2,...)

@@ -1,6 +1,5 @@
 package net.obsavex.idata.expression;
 
-import java.util.ArrayList;
 import java.util.List;
 
 public abstract class Expression implements IExpression {
@@ -56,7 +55,7 @@ public abstract class Expression implements IExpression {
 		if (expr == null)
 			return;
 		if (this.children == null) {
-			this.children = new ArrayList<IExpression>();
+			this.children = new ExpressionCollection(this);
 		}
 		this.children.add(index, expr);
 	}
@@ -75,11 +74,11 @@ public abstract class Expression implements IExpression {
 		if (this._parent == value)
 			return;
 		IExpression prev = _parent;
-		_parent = value;
 		if (prev != null && prev.getChildren().contains(this))
 			prev.getChildren().remove(this);
-		if (value != null && !value.getChildren().contains(this))
-			value.getChildren().add(this);
+		if (value != null && (value.getChildren() == null || !value.getChildren().contains(this)))
+			value.AddChild(this);
+		_parent = value;
 	}
 	
 	public IExpression getNextExpression() {

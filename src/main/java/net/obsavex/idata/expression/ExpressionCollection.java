@@ -72,9 +72,9 @@ public class ExpressionCollection extends ArrayList<IExpression> {
 			super.add(item);
 		} else if (item.getParent() == this._owner) {
 			// exist
-			return true;
+			return false;
 		}
-		return false;
+		return true;
 	}
 
 	public IExpression remove(int index) {

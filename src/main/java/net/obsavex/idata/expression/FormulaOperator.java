@@ -52,33 +52,33 @@ public class FormulaOperator extends Expression {
 	}
 
 	public static FormulaOperator Parse(String text) {
-		if (text == "+")
+		if ("+".equals(text))
 			return AddOp.CloneNew();
-		if (text == "-")
+		if ("-".equals(text))
 			return MinusOp.CloneNew();
-		if (text == "*")
+		if ("*".equals(text))
 			return MultipleOp.CloneNew();
-		if (text == "/")
+		if ("/".equals(text))
 			return DivideOp.CloneNew();
-		if (text == "(")
+		if ("(".equals(text))
 			return LeftParenthesisOp.CloneNew();
-		if (text == ")")
+		if (")".equals(text))
 			return RighParenthesistOp.CloneNew();
 		return new FormulaOperator(text, text);
 	}
 
 	public static FormulaOperator Create(String sign) {
-		if (sign == "+")
+		if ("+".equals(sign))
 			return AddOp.CloneNew();
-		if (sign == "-")
+		if ("-".equals(sign))
 			return MinusOp.CloneNew();
-		if (sign == "*")
+		if ("*".equals(sign))
 			return MultipleOp.CloneNew();
-		if (sign == "/")
+		if ("/".equals(sign))
 			return DivideOp.CloneNew();
-		if (sign == "(")
+		if ("(".equals(sign))
 			return LeftParenthesisOp.CloneNew();
-		if (sign == ")")
+		if (")".equals(sign))
 			return RighParenthesistOp.CloneNew();
 		return new FormulaOperator(sign, sign);
 	}

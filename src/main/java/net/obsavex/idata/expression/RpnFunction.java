@@ -20,7 +20,7 @@ public class RpnFunction extends RpnElement
     @Override
     public String toString()
     {
-        String str = String.format("{0} {1} {2}", this.elementType, this.strValue, argCount);
+        String str = String.format("%s %s %s", this.elementType, this.strValue, argCount);
         return str;
     }
 

@@ -51,6 +51,7 @@ public class RpnOperand
         {
             // This has a string value but not currently castable to a double
             this.numValue = Double.NaN;
+            this.numericFlag = false;
         }
     }
 
@@ -76,7 +77,7 @@ public class RpnOperand
             this.stringFlag = true;
             this.text = aToken.getStrValue();
             this.numValue = (double) aToken.getConstValue();
-            if ((double) aToken.getConstValue() != Double.NaN) this.numericFlag = true;
+            if (!Double.isNaN(aToken.getConstValue())) this.numericFlag = true;
         }
         else if (aToken.IsNull())
         {

@@ -61,10 +61,10 @@ public class RpnOperator extends RpnElement
 	@Override
 	public String toString()
 	{
-		String str = String.format("{0} {1}", super.getElementType(), super.getStrValue());
+		String str = String.format("%s %s", super.getElementType(), super.getStrValue());
 		if (this.opGroup == OperatorGroup.Conditional)
 		{
-			str += (32 + this.condGoto);
+			str += " " + this.condGoto;
 		}
 		return str;
 	}
@@ -75,6 +75,9 @@ public class RpnOperator extends RpnElement
 		{
 		case CompEqual:
 			this.opType = OperatorType.CompNotEqual;
+			break;
+		case CompNotEqual:
+			this.opType = OperatorType.CompEqual;
 			break;
 		case CompGreater:
 			this.opType = OperatorType.CompLessThanEqual;

@@ -104,7 +104,7 @@ public class RpnToken extends RpnElement
     @Override
     public String toString()
     {
-        String str = String.format("{0} {1}", super.getElementType(), super.getStrValue());
+        String str = String.format("%s %s", super.getElementType(), super.getStrValue());
         if (qualifier.length() > 0)
         {
             str += ' ' + qualifier;

@@ -2,6 +2,7 @@ package net.obsavex.idata.expression;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -42,6 +43,9 @@ public class ExpressionTest {
 		CompiledExpression cond = Parser.compile("$s = 'x'");
 		assertTrue(cond.executeAsBoolean(context("s", "x")));
 		assertFalse(cond.executeAsBoolean(context("s", "y")));
+		RpnOperand operand = new RpnOperand(5);
+		operand.SetValue("abc");
+		assertFalse(operand.IsNumeric());
 	}
 
 	@Test
@@ -74,6 +78,9 @@ public class ExpressionTest {
 		assertTrue(Parser.compile("length('abc') > 2 and 1 = 1").executeAsBoolean(null));
 		assertTrue(Parser.compile("1 >= 2 && 1 == 1 or 3 <> 4").executeAsBoolean(null));
 		assertFalse(Parser.compile("1 != 1 || 2 <= 1").executeAsBoolean(null));
+		CompiledExpression notEqual = Parser.compile("1 != 2");
+		((RpnOperator) notEqual.getRpnElements().get(2)).Negate();
+		assertEquals("0", notEqual.execute().getStrValue());
 	}
 
 	@Test
@@ -92,6 +99,7 @@ public class ExpressionTest {
 		assertEquals("9", eval("max(3, 9)"));
 		assertEquals("1", eval("min(4, abs(-1))"));
 		assertEquals("3.14", eval("round(3.14159, 2)"));
+		assertEquals("2.68", eval("round(2.675, 2)"));
 		assertEquals("6", eval("sum(1, 2, 3)"));
 		assertEquals("5", eval("abs((0 - 5))"));
 		assertEquals("4", eval("max((1 + 2), 4)"));
@@ -104,6 +112,7 @@ public class ExpressionTest {
 		CompiledExpression reg = Parser.compile("a += 2 * 3");
 		assertEquals("6", reg.execute().getStrValue());
 		assertEquals("12", reg.execute().getStrValue());
+		assertEquals("10", eval("(a += 7) + (a \\= 2)"));
 	}
 
 	@Test
@@ -121,6 +130,19 @@ public class ExpressionTest {
 		assertEquals("$a + max ($b 2 )", expr.getReadableExpression(null).trim());
 		FormulaGroup group = (FormulaGroup) Parser.compile("($x - 1) * 2").getChildren().get(0);
 		assertEquals(3, group.getChildren().size());
+		assertEquals("加", FormulaOperator.Parse("1+2".substring(1, 2)).getDescription());
+		assertEquals("减", FormulaOperator.Create("1-2".substring(1, 2)).getDescription());
+		FormulaVar a = (FormulaVar) children.get(0);
+		a.setParent(call);
+		assertSame(a, call.getChildren().get(2));
+		assertEquals(2, expr.getChildren().size());
+		FormulaGroup inserted = new FormulaGroup();
+		inserted.Insert(0, a);
+		assertSame(inserted, a.getParent());
+		FormulaGroup empty = new FormulaGroup();
+		a.setParent(empty);
+		assertSame(a, empty.getChildren().get(0));
+		assertTrue(inserted.getChildren().isEmpty());
 	}
 
 	@Test
