@@ -1,8 +1,9 @@
 package net.obsavex.idata;
 
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
+import java.io.UncheckedIOException;
 
 import javax.xml.stream.FactoryConfigurationError;
 import javax.xml.stream.XMLStreamException;
@@ -81,16 +82,16 @@ class CpElement extends XdmElement {
 	XdmDocument open(String fileName, InputStream is) {
 		XdmDocument document = new XdmDocument();
 
-		try {
-			document.load(is == null ? new FileInputStream(fileName) : is);
+		try (InputStream file = is == null ? new FileInputStream(fileName) : null) {
+			document.load(is == null ? file : is);
 			String value = document.getDocumentElement().getLocalName().intern();
 			System.out.println(value);
-		} catch (FileNotFoundException e) {
-			e.printStackTrace();
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
 		} catch (XMLStreamException e) {
-			e.printStackTrace();
+			throw new IllegalStateException(e);
 		} catch (FactoryConfigurationError e) {
-			e.printStackTrace();
+			throw e;
 		}
 		return document;
 	}

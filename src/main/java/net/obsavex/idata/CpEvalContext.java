@@ -297,7 +297,7 @@ public class CpEvalContext {
 					for (int i = 0; i < count; i++) {
 						builder.reset();
 						builder.putElementStart(rowName);
-						this.nodeToXdm(node.get(i), builder, IQName.get(node.get(i).asText()));
+						this.nodeToXdm(node.get(i), builder, null);
 						builder.putElementEnd(rowName);
 						doc.addItem(builder.harvest());
 					}
@@ -333,9 +333,11 @@ public class CpEvalContext {
 			if (name != null && !name.isEmpty())
 				builder.putElementEnd(name);
 		} else if (node.isValueNode()) {
-			builder.putElementStart(name);
+			if (name != null && !name.isEmpty())
+				builder.putElementStart(name);
 			builder.putAtomText(node.asText());
-			builder.putElementEnd(name);
+			if (name != null && !name.isEmpty())
+				builder.putElementEnd(name);
 		}
 	}
 
@@ -367,7 +369,8 @@ public class CpEvalContext {
 				pojoToCheck(subList, builder, subName);
 			} else {
 				builder.putElementStart(subName);
-				builder.putAtomText(map.get(k).toString());
+				if (map.get(k) != null)
+					builder.putAtomText(map.get(k).toString());
 				builder.putElementEnd(subName);
 			}
 		}
@@ -378,7 +381,7 @@ public class CpEvalContext {
 			URL url = null;
 
 			if (!StringUtils.isEmpty(this.configFilePath)) {
-				if (this.configFilePath.startsWith("http:")) {
+				if (this.configFilePath.startsWith("http:") || this.configFilePath.startsWith("https:")) {
 					try {
 						URI uri = new URI(this.configFilePath);
 						url = uri.toURL();

@@ -161,7 +161,8 @@ class CpParameter extends XdmElement implements CpExecutor {
 			QName dataType = getDataType();
 
 			if (dataType != null && !dataType.isEmpty()
-				&& dataType.getNamespaceURI().equals("http://www.w3.org/2001/XMLSchema-instance"))
+				&& (dataType.getNamespaceURI().equals("http://www.w3.org/2001/XMLSchema-instance")
+					|| dataType.getNamespaceURI().equals("http://www.w3.org/2001/XMLSchema")))
 			{
 				ResultSequence sequence = new ResultSequence();
 				String localName = dataType.getLocalPart();

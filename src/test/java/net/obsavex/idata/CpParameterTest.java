@@ -46,6 +46,7 @@ public class CpParameterTest {
 		context.setVariableValue("rows", Arrays.asList(row("name", "a"), row("name", "b"), row("name", "c")));
 		context.setVariableValue("settings", row("region", "north"));
 		context.setVariableValue("json", new ObjectMapper().readTree("{\"code\":\"J7\",\"lines\":[{\"n\":1},{\"n\":2}]}"));
+		context.setVariableValue("contact", row("phone", null)); // a null column
 		context.setVariableValue("offset", 1);
 		context.setVariableValue("strict", true);
 		context.setVariableValue("asOf", new java.util.Date(1704164645000L)); // 2024-01-02T03:04:05Z
@@ -71,6 +72,8 @@ public class CpParameterTest {
 		assertEquals("ACME", context.getSQLParamValue("company"));
 		assertEquals(new BigDecimal("0.25"), context.getSQLParamValue("Rate"));
 		assertEquals("2023-12-31", ((Item) context.getVariableValue("reportDate")).getString());
+		assertEquals("New York", context.getSQLParamValue("city"));
+		assertEquals("2023-06-30", ((Item) context.getVariableValue("closeDate")).getString());
 		assertEquals(2L, context.getSQLParamValue("REVENUECOUNT"));
 		assertEquals(625.0, context.getSQLParamValue("selected"));
 		assertEquals("400", context.getSQLParamValue("firstCost"));
@@ -84,6 +87,7 @@ public class CpParameterTest {
 		assertEquals("north", context.getSQLParamValue("region"));
 		assertEquals("north", context.getSQLParamValue("settings.region"));
 		assertEquals("J7-2", context.getSQLParamValue("jsonCode"));
+		assertEquals(1L, context.getSQLParamValue("phoneCount"));
 		assertEquals("A1,A3", context.getSQLParamValue("bigAccounts"));
 		assertEquals(2024L, context.getSQLParamValue("year"));
 		assertEquals(3L, context.getSQLParamValue("hour"));

@@ -113,7 +113,7 @@ class XbrlInstanceConverter {
 		outputDir = recognizer.getParameterAsString("CFAE");
 		xmlResolver = taxonomySet.getProcessContext().getHandlerContext().getXmlResolver();
 
-		internalNamespace = "http//xbrl.nafmii.org.cn/taxonomy/2016-12-31/cas/nafmii/obsavex";
+		internalNamespace = "http://xbrl.nafmii.org.cn/taxonomy/2016-12-31/cas/nafmii/obsavex";
 		String baseName = IOHelper.getFileName(sourceInstance.getOwnerDocument().getBaseURI());
 		fileUri = "http://www.app.example/xbrl/" + baseName;
 		entryUri = recognizer.getParameterAsString("SPECIFIED_ENTRY_URI");

@@ -95,4 +95,22 @@ public class XbrlInstanceConverterTest {
         assertEquals("1234.5|0", eval("concat(//ex:Revenue, '|', //ex:Revenue/@decimals)"));
         assertTrue(eval("//ex:Cash").equals("50.25"));
     }
+
+    @Test
+    public void nafmiiInternalNamespaceIsPreferred() throws Exception {
+        String nafmii = "http://xbrl.nafmii.org.cn/taxonomy/2016-12-31/cas/nafmii/obsavex";
+        File dir = tmp.newFolder();
+        String xsd = new String(Files.readAllBytes(new File(DIR + "obsavex.xsd").toPath()), StandardCharsets.UTF_8);
+        Files.write(new File(dir, "nafmii.xsd").toPath(),
+                xsd.replace("http://example.com/obsavex", nafmii).getBytes(StandardCharsets.UTF_8));
+        // the nafmii schema first, then ex.xsd, which imports another schema whose namespace holds "obsavex"
+        String text = new String(Files.readAllBytes(new File(DIR + "cfae.xml").toPath()), StandardCharsets.UTF_8);
+        text = text.replace("\"http://example.com/obsavex\"", "\"" + nafmii + "\"").replace("\"ex.xsd\"/>",
+                "\"nafmii.xsd\"/><link:schemaRef xlink:type=\"simple\" xlink:href=\"" + new File(DIR + "ex.xsd").toURI() + "\"/>");
+        File in = new File(dir, "nafmii.xml");
+        Files.write(in.toPath(), text.getBytes(StandardCharsets.UTF_8));
+        RecognitionResult result = convert(in.getPath());
+        assertEquals(2, result.getProcessResult("OBSAVEX_FACT_COUNT"));
+        assertEquals("0", eval("count(//*[namespace-uri() = '" + nafmii + "'])"));
+    }
 }
