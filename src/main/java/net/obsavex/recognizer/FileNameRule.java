@@ -76,6 +76,10 @@ class FileNameRule extends AbstractElement {
 			}
 		} else if ("delimiter".equals(localName)) {
 			this.delimiter = value;
+			if (namingRule != null) { // namingRule 已先按默认分隔符编译
+				patterns.clear();
+				setAttribute(namespaceURI, prefix, "namingRule", namingRule);
+			}
 		} else
 			super.setAttribute(namespaceURI, prefix, localName, value);
 	}

@@ -129,15 +129,17 @@ public class InputFixer {
 						dtText = (String[]) ArrayUtil.append(dtText, padLeft(tmp, 2));
 						rem = rem.substring(1);
 					} else if (idx != -1) {
-						tmp = rem.substring(0, 2);
+						tmp = rem.substring(0, Math.min(2, rem.length()));
 						if (parseIntOrMinusOne(tmp) <= 12) {
 							dtText = (String[]) ArrayUtil.append(dtText, padLeft(tmp, 2));
-							rem = rem.substring(2);
+							rem = rem.substring(tmp.length());
 						} else {
 							dtText = (String[]) ArrayUtil.append(dtText, padLeft(tmp = rem.substring(0, 1), 2));
 							rem = rem.substring(1);
 						}
 					}
+					if (dtText.length == 2 && rem.length() > 0 && rem.length() <= 2)
+						dtText = (String[]) ArrayUtil.append(dtText, padLeft(rem, 2));
 				}
 			}
 		}

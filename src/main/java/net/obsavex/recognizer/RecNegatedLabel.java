@@ -135,6 +135,8 @@ public class RecNegatedLabel extends AssertionIdCollectingElement {
 	private void runFormulaAndNegate(RecognitionResult context) {
 		String[] urls = StringUtils.split(formulaURI, '|');
 		XbrlInstance instance = context.getInstance();
+		if (instance == null)
+			return;
 
 		MessageHandlerContext handlerContext = new MessageHandlerContext();
 		TaxonomySet origDTS = context.getInstance().getOwnerDTS();

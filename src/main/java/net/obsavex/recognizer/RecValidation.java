@@ -190,6 +190,8 @@ public class RecValidation extends AssertionIdCollectingElement {
 	private void runFormulaAndBind(RecognitionResult result) {
 		String[] formulaURIs = StringUtils.split(this.formulaURI, '|');
 		XbrlInstance instance = result.getInstance();
+		if (instance == null)
+			return;
 		MessageHandlerContext handlerContext = new MessageHandlerContext();
 		TaxonomySet dts = result.getInstance().getOwnerDTS();
 		handlerContext.setXmlResolver(dts.getHandlerContext().getXmlResolver());

@@ -1,6 +1,7 @@
 package net.obsavex.recognizer;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.lang.ref.WeakReference;
@@ -71,7 +72,7 @@ public class Recognizer implements RecognizerConstants {
 	 * @param configFile 配置文件
 	 */
 	public Recognizer(String configFile) {
-		this(configFile, IOHelper.toInputStream(new File(configFile)));
+		this(configFile, null);
 	}
 
 	/**
@@ -85,6 +86,7 @@ public class Recognizer implements RecognizerConstants {
 			throw new IllegalArgumentException("configFile is null.");
 		}
 
+		boolean opened = is == null; // 自行打开的流由自己关闭
 		if (is == null) {
 			is = IOHelper.toInputStream(new File(configFile));
 		}
@@ -94,6 +96,12 @@ public class Recognizer implements RecognizerConstants {
 		}
 
 		config = loadConfig(configFile, is);
+		if (opened) {
+			try {
+				is.close();
+			} catch (IOException e) {
+			}
+		}
 	}
 
 	public static void doClearCache() {
@@ -103,8 +111,9 @@ public class Recognizer implements RecognizerConstants {
 	private RecognizerElement loadConfig(String configFile, InputStream is) {
 		this.configFileName = configFile;
 		WeakReference<RecognizerElement> ref = configCache.get(configFile);
-		if (ref != null && ref.get() != null) {
-			return ref.get();
+		RecognizerElement cached = ref != null ? ref.get() : null;
+		if (cached != null) {
+			return cached;
 		}
 
 		RecognizerElement config = new RecognizerElement();
@@ -539,7 +548,7 @@ public class Recognizer implements RecognizerConstants {
 				for (int i = 0; i < variations.length; i++) {
 					RecVariation var = variations[i];
 
-					if (applyVariation(var, result, variation)) {
+					if (applyVariationWithCache(var, result, variation)) {
 						if (var.isMatchBreak()) {
 							break;
 						}

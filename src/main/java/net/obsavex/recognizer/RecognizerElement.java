@@ -132,6 +132,7 @@ class RecognizerElement extends AbstractElement {
 		Stack<AbstractElement> stack = new Stack<>();
 		current = doc;
 		XMLStreamReader reader = null;
+		InputStream opened = null;
 		try {
 			if (is != null) {
 				try {
@@ -139,7 +140,7 @@ class RecognizerElement extends AbstractElement {
 				} catch (IOException e) {
 				}
 			}
-			is = (is == null ? new FileInputStream(f) : is);
+			is = (is == null ? (opened = new FileInputStream(f)) : is);
 			reader = new XbrlInputFactory().createXMLStreamReader(is);
 			while (true) {
 				int type = reader.next();
@@ -185,9 +186,9 @@ class RecognizerElement extends AbstractElement {
 				}
 			}
 		} catch (FileNotFoundException ex) {
-			ex.printStackTrace();
+			throw new IllegalArgumentException("config file: " + f, ex);
 		} catch (XMLStreamException e) {
-			e.printStackTrace();
+			throw new IllegalArgumentException("config file: " + f, e);
 		} catch (FactoryConfigurationError e) {
 			e.printStackTrace();
 		} finally {
@@ -198,6 +199,12 @@ class RecognizerElement extends AbstractElement {
 					e.printStackTrace();
 				}
 				reader = null;
+			}
+			if (opened != null) {
+				try {
+					opened.close();
+				} catch (IOException e) {
+				}
 			}
 		}
 		return doc;

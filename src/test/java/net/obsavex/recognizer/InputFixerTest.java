@@ -22,6 +22,7 @@ public class InputFixerTest {
         assertEquals("2023-12-31", InputFixer.fixDateValue("2023"));
         assertEquals("2023-11-30", InputFixer.fixDateValue("202311"));
         assertEquals("2023-05-31", InputFixer.fixDateValue("20235"));
+        assertEquals("2023-01-31", InputFixer.fixDateValue("20231"));
         // not a date: left as it was
         assertEquals("2023-13", InputFixer.fixDateValue("2023-13"));
         assertEquals("abc", InputFixer.fixDateValue("abc"));

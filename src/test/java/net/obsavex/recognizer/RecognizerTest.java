@@ -97,6 +97,14 @@ public class RecognizerTest {
         r = new Recognizer(path("rules.xml")).process(inst, "600000_1004_20231231_1.xml");
         assertEquals(List.of("pdf:" + path("out/any.pdf")), files(r));
 
+        // a delimiter given after the naming rule still splits the name
+        String rule = "<recognizer><variation id='d'><data>"
+                + "<inputFile namingRule='{CODE}-{TYPE}.xml' delimiter='-'/></data></variation></recognizer>";
+        r = new Recognizer("dash-rule.xml", new ByteArrayInputStream(rule.getBytes(StandardCharsets.UTF_8)))
+                .process(inst, "600000-annual_report.xml");
+        assertTrue(r.isMatched());
+        assertEquals("annual_report", r.getMetaData("TYPE"));
+
         // a withdrawn report holding only a comment: matched through the variation whose report-type filter held
         r = recognizer.process(path("600000_1001_20231231_1.del"));
         assertTrue(r.isDeleted());
