@@ -7,7 +7,9 @@ class BindingColumn implements Cloneable{
 	private String value;
 	private String label;
 	public BindingColumn copy(){
-		return  copy();
+		BindingColumn column = new BindingColumn(value);
+		column.label = label;
+		return  column;
 	}
 	BindingColumn(String value) {
 		super();

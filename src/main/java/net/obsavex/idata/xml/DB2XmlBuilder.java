@@ -102,19 +102,25 @@ public class DB2XmlBuilder
     public void build() throws Exception
     {
         QueryContext qct = getQueryContext();
-        template.compile(qct);
-        for (XmtOutput output : template.getOutputs())
+        try
         {
-            if (!"XML".equalsIgnoreCase(output.getOutputFormat()))
-                throw new XmtException("未知的输出格式类型："
-                        + output.getOutputFormat()); 
-            XmtElement root = output.getSampleXmlRoot();
-            output.removeEmptyTextNode();
-            if (!output.isKeepComment())
-                output.removeComment();
-            if (root != null) {
-                writeOutput(qct, output);
+            template.compile(qct);
+            for (XmtOutput output : template.getOutputs())
+            {
+                if (!"XML".equalsIgnoreCase(output.getOutputFormat()))
+                    throw new XmtException("未知的输出格式类型："
+                            + output.getOutputFormat()); 
+                XmtElement root = output.getSampleXmlRoot();
+                output.removeEmptyTextNode();
+                if (!output.isKeepComment())
+                    output.removeComment();
+                if (root != null) {
+                    writeOutput(qct, output);
+                }
             }
+        } finally
+        {
+            qct.closeConnections();
         }
     }
 
@@ -204,7 +210,11 @@ public class DB2XmlBuilder
                 throw new IOException(e.getMessage());
             }finally
             {
-                xsw.close();
+                try {
+                    xsw.close();
+                } finally {
+                    fos.close(); // the stream writer leaves its output stream open
+                }
             }
         } catch (XMLStreamException e)
         {

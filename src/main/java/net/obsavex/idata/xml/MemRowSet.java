@@ -1,6 +1,7 @@
 package net.obsavex.idata.xml;
 
 import java.math.BigDecimal;
+import java.sql.Date;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
@@ -15,7 +16,6 @@ import org.apache.commons.beanutils.RowSetDynaClass;
 import system.qizx.api.DataModelException;
 import system.qizx.api.Node;
 import system.qizx.api.QName;
-import system.qizx.api.util.time.Date;
 import system.qizx.xdm.CorePushBuilder;
 import system.qizx.xdm.IQName;
 import system.qizx.xquery.XQValue;
@@ -90,7 +90,7 @@ public class MemRowSet extends RowSetDynaClass
             groupedValue.put(itemKey, match);
             for (int i = 0; i < size; ++i){
                 DynaBean row = (DynaBean) this.rows.get(i);
-                Object dstV = row.get(f);
+                Object dstV = row.get(lowerCase ? f.toLowerCase() : f);
                 if (dstV == null){
                     if (v == null)
                         match.add(i);

@@ -100,7 +100,7 @@ public class QueryContext {
 			int index = -1;
 			for (DynaProperty property : rowSet.getDynaProperties()) {
 				index++;
-				if (StringUtils.equals(property.getName(), columnName)) {
+				if (StringUtils.equalsIgnoreCase(property.getName(), columnName)) {
 					return index;
 				}
 			}
@@ -499,6 +499,25 @@ public class QueryContext {
 		return jedis;
 	}
 
+	/**
+	 * Closes the JDBC connections and Redis clients this context opened; a connection handed in as a parameter stays open.
+	 */
+	void closeConnections() {
+		for (Connection connection : connectionCache.values()) {
+			try {
+				connection.close();
+			}
+			catch (SQLException ex) {
+				ex.printStackTrace();
+			}
+		}
+		connectionCache.clear();
+		for (Jedis jedis : redisConnections.values()) {
+			jedis.close();
+		}
+		redisConnections.clear();
+	}
+
 	private Map<String, Object> paramValues = new HashMap<String, Object>();
 	private Map<RedisListKey, List<?>> redisListCache = new HashMap<RedisListKey, List<?>>();
 
@@ -576,7 +595,7 @@ public class QueryContext {
 	 * @throws XmtException
 	 */
 	void unloadRedisLists(XmtResultSet resultSet) throws SQLException, XmtException {
-		for (XmtRedisIterator iterator : resultSet.getOtherRedisIterator()) {
+		for (XmtRedisIterator iterator : resultSet.getRedisIterator()) {
 			RedisListKey key = iterator.eval(this);
 			redisListCache.remove(key);
 			paramValues.remove(iterator.getParamName());
@@ -616,7 +635,7 @@ public class QueryContext {
 					orignalParams.add(param);
 					lowerParams.add(param.toUpperCase());
 				}
-				else if (CpRowset.isWhitespace(ch)) { // end of parameter reference
+				else if (CpRowset.isWhitespace(ch) || !Character.isLetterOrDigit(ch) && ch != '_' && ch != '.' && ch != '?') { // whitespace, comma or operator ends it
 					inParam = false;
 					sqlBuilder.append(ch);
 					String param = paramBuilder.toString();
@@ -717,7 +736,7 @@ public class QueryContext {
 		}
 		catch (SQLException ex) {
 
-			// we are handling this exception ourselves
+			// roll back, then pass the error on to the caller
 			System.err.println(ex.getMessage());
 			ex.printStackTrace();
 			try {
@@ -725,6 +744,7 @@ public class QueryContext {
 			}
 			catch (SQLException ex2) {
 			}
+			throw ex;
 		}
 		finally {
 			if (rs != null) {
@@ -747,7 +767,6 @@ public class QueryContext {
 				}
 			}
 		}
-		return null;
 
 	}
 

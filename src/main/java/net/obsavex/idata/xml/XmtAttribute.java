@@ -73,8 +73,8 @@ public class XmtAttribute extends XdmAttribute {
 				while (prefix == null) {
 					prefix = "miss_ns_" + idx++;
 					String u = writer.getNamespaceContext().getNamespaceURI(prefix);
-					if (u == null) { // 本前缀在输出中没有定义。
-						break;
+					if (u != null) { // 本前缀在输出中已有定义，换下一个。
+						prefix = null;
 					}
 				}
 				writer.writeNamespace(prefix, namespaceURI);

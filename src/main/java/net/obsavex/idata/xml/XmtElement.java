@@ -261,7 +261,7 @@ public class XmtElement extends XdmElement{
 				this.writeResultSet(w, ctx,this.parsedResultRef[this.parsedResultRef.length - 1]);
 				for(int i=0; i < this.parsedResultRef.length ; i ++){//释放所有引用的记录集
 					XmtResultSet set = this.parsedResultRef[i];
-					ctx.unloadOtherRedisLists(set);
+					ctx.unloadRedisLists(set);
 					ctx.removeSource(set.getResultName());
 				}
 			}

@@ -65,13 +65,13 @@ public class XmtEnumSet extends XmtElement{
 	
 	class EnumValueLoader implements ResultSetCallback{
 		@Override
-		public void handle(ResultSet rs) {
+		public void handle(ResultSet rs) throws SQLException {
 			try{
 				String key = rs.getString(1);
 				String value = rs.getString(2);
 				if(!StringUtils.isEmpty(key)) enumValues.put(key, value);
 			}catch(SQLException se){
-				se.printStackTrace();
+				throw se;
 			}
 		}
 		

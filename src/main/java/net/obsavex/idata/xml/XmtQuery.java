@@ -93,7 +93,7 @@ public class XmtQuery extends XmtElement {
 				continue;
 			} 
 			if (start){
-				if( ch==')'){ 
+				if( ch==')' || !CpRowset.isWhitespace(ch) && !Character.isLetterOrDigit(ch) && ch!='_' && ch!='.' && ch!='?'){ // ')', ',' or an operator ends it
 					start = false;
 					String dp = paramBuf.toString();
 					boolean dynamicParam = dp.endsWith("?");

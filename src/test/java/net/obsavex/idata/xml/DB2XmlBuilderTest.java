@@ -7,11 +7,16 @@ import static org.junit.Assert.fail;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.Arrays;
 import java.util.Collections;
@@ -64,9 +69,16 @@ public class DB2XmlBuilderTest {
         builder.addParameters(Collections.<String, Object>singletonMap("coId", 1));
         builder.addParameter("year", 2024);
         builder.addParameter("ids", Arrays.asList(10, 30));
+        builder.addParameter("active", "A");
+        builder.addParameter("gone", "G");
+        int sessions = sessions();
         builder.build();
 
-        byte[] written = Files.readAllBytes(new File(tmp.getRoot(), "out.xml").toPath());
+        // the template's own connection is closed, and so is the output file
+        assertEquals(sessions, sessions());
+        File out = new File(tmp.getRoot(), "out.xml");
+        assertFalse(openFiles().contains(out.toPath().toRealPath().toString()));
+        byte[] written = Files.readAllBytes(out.toPath());
         String text = new String(written, StandardCharsets.UTF_8);
         assertTrue(text, text.contains("<name>Acme &quot;A&amp;B&quot;</name>"));
         assertTrue(text, text.contains("\n\t<dept id=\"10\">\n\t\t<name>Lab</name>"));
@@ -89,6 +101,37 @@ public class DB2XmlBuilderTest {
         assertEquals("t:query必须设置查询语句", failure(t.replace(query, " ")));
         assertEquals("定义输出的XML根节点超过1个:2", failure(t.replace("</report>", "</report><more/>")));
         assertEquals("字段:kind引用的enumRef不存在:none", failure(t.replace("\"kinds\"/>", "\"none\"/>")));
+    }
+
+    @Test
+    public void copiesABindingColumn() throws Exception {
+        BindingColumn column = new BindingColumn("dept_id");
+        column.setLabel("dept");
+        BindingColumn copy = (BindingColumn) column.clone();
+        assertEquals("dept_id", copy.getValue());
+        assertEquals("dept", copy.getLabel());
+    }
+
+    private static int sessions() throws Exception {
+        try (Statement st = db.createStatement();
+                ResultSet rs = st.executeQuery("select count(*) from information_schema.sessions")) {
+            rs.next();
+            return rs.getInt(1);
+        }
+    }
+
+    private static String openFiles() throws IOException {
+        StringBuilder targets = new StringBuilder();
+        try (DirectoryStream<Path> fds = Files.newDirectoryStream(Paths.get("/proc/self/fd"))) {
+            for (Path fd : fds) {
+                try {
+                    targets.append(Files.readSymbolicLink(fd)).append('\n');
+                } catch (IOException e) {
+                    // closed meanwhile
+                }
+            }
+        }
+        return targets.toString();
     }
 
     static String failure(String template) throws Exception {

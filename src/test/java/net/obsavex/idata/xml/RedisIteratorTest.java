@@ -82,6 +82,12 @@ public class RedisIteratorTest {
                 + "<t:redisIterator redisKey=\"drop\" primary=\"false\" paramName=\"dropIds\"/>")
                 .replace("order by", "and id not in (:dropIds?) order by");
         assertEquals("<items><item>1</item><item>9</item></items>", build(range, 2));
+        // a single-row set with a list of its own before the looped set: its list is released after the element
+        String pair = template.replace("<t:resultSet name=\"item\">", "<t:resultSet name=\"one\" rowCount=\"single\">"
+                + "<t:redisIterator redisKey=\"drop\" paramName=\"dropIds\"/><t:query>select id from item where id in (:dropIds?)"
+                + "</t:query></t:resultSet><t:resultSet name=\"item\">").replace("\"item\">$item.id</item>", "\"one|item\">$item.id</item><left>$dropIds</left>");
+        assertEquals("<items><item>3</item><item>7</item><item>9</item><item>1</item><item>2</item><item>5</item>"
+                + "<item>8</item><left></left></items>", build(pair, 4));
     }
 
     @Test
@@ -106,6 +112,10 @@ public class RedisIteratorTest {
         builder.addParameter("redis.port", port);
         builder.build();
         assertTrue(jedis.info("commandstats"), jedis.info("commandstats").contains("cmdstat_lrange:calls=" + lrangeCalls + ","));
+        for (int i = 0; !jedis.info("clients").contains("connected_clients:1\r"); i++) { // the builder's client is closed
+            assertTrue(jedis.info("clients"), i < 50);
+            Thread.sleep(20);
+        }
         String out = new String(Files.readAllBytes(new File(tmp.getRoot(), "out.xml").toPath()), StandardCharsets.UTF_8);
         return out.substring(out.indexOf("<items>"));
     }
