@@ -91,7 +91,7 @@ class CpElement extends XdmElement {
 		} catch (XMLStreamException e) {
 			throw new IllegalStateException(e);
 		} catch (FactoryConfigurationError e) {
-			throw e;
+			e.printStackTrace();
 		}
 		return document;
 	}
