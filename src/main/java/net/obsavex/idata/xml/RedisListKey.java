@@ -24,7 +24,7 @@ public class RedisListKey {
 
 	@Override
 	public int hashCode() {
-		return key.hashCode() + startIndex + endIndex + 10;
+		return StringUtils.defaultString(key).hashCode() + startIndex + endIndex + 10;
 	}
 
 	@Override

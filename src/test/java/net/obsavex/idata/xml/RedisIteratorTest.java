@@ -99,6 +99,9 @@ public class RedisIteratorTest {
         assertEquals("redisIterator/@paramName必须设置", DB2XmlBuilderTest.failure(template.replace("paramName=\"batchIds\"", "")));
         assertEquals("redisIterator/@redisKey 不能为空", DB2XmlBuilderTest.failure(template.replace("redisKey=\"$key\"", "")));
         assertEquals("必须配置Redis服务器的hostName", DB2XmlBuilderTest.failure(template.replace("hostName=\"127.0.0.1\"", "")));
+        // an unknown source whose list key comes from a parameter that is not given
+        assertEquals("未找到redisSource:hubb", DB2XmlBuilderTest.failure(template.replace("redisKey=", "redisSource=\"hubb\" redisKey=")
+                .replace("$dir", tmp.getRoot().getPath())));
     }
 
     private String build(String text, int lrangeCalls) throws Exception {
