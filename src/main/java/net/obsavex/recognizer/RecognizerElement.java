@@ -1,6 +1,6 @@
 package net.obsavex.recognizer;
 
-import com.ctc.wstx.stax.XbrlInputFactory;
+import com.ctc.wstx.stax.WstxInputFactory;
 
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -141,7 +141,7 @@ class RecognizerElement extends AbstractElement {
 				}
 			}
 			is = (is == null ? (opened = new FileInputStream(f)) : is);
-			reader = new XbrlInputFactory().createXMLStreamReader(is);
+			reader = new WstxInputFactory().createXMLStreamReader(is);
 			while (true) {
 				int type = reader.next();
 				if (type == XMLStreamReader.END_DOCUMENT) {
