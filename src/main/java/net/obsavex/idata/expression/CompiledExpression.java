@@ -87,10 +87,10 @@ public class CompiledExpression implements IExpression {
 					parent = fGroup;
 					break;
 				case GroupEnd:
-					parent = (IExpression)stack.pop();
+					parent = stack.pop();
 					break;
 				case Operator:
-					parent.AddChild(FormulaOperator.Parse(((RpnToken) token).strValue));
+					parent.AddChild(FormulaOperator.Parse(token.strValue));
 					break;
 				}
 			}
@@ -157,8 +157,7 @@ public class CompiledExpression implements IExpression {
 		if (rpnElements.size() == 0)
 			return new RpnOperand();
 		try {
-			RpnOperand result = evaluate(rpnElements, context);
-			return result;
+			return evaluate(rpnElements, context);
 		} catch (NumberFormatException ex) {
 			return new RpnOperand();
 		}
@@ -189,8 +188,7 @@ public class CompiledExpression implements IExpression {
 		if (rpnElements.size() == 0)
 			return new RpnOperand();
 
-		RpnOperand result = evaluate(rpnElements, new ExecutionContext());
-		return result;
+		return evaluate(rpnElements, new ExecutionContext());
 	}
 
 	/// <summary>
@@ -441,8 +439,6 @@ public class CompiledExpression implements IExpression {
 			break;
 		}
 
-		int precision = 2;
-
 		return new RpnOperand(result);
 	}
 
@@ -572,11 +568,11 @@ public class CompiledExpression implements IExpression {
 			} else
 				paramError = true;
 		} else if ("sum".equals(fname)) {// sum(1,2,...)
-			double result1 = 0;
+			double sum = 0;
 			for (RpnOperand opd : operands) {
-				result1 += opd.numValue;
+				sum += opd.numValue;
 			}
-			result = result1;
+			result = sum;
 		}
 		else if ("join".equals(fname)) {  //join('','','',';')
 			String strResult = null;
@@ -622,9 +618,9 @@ public class CompiledExpression implements IExpression {
 
 	private void appendSampleExpression(IExpression rootExpr, StringBuilder sb, boolean sample) {
 		for (IExpression expr : rootExpr.getChildren()) {
-			FormulaVar maybForm = (expr instanceof FormulaVar) ? (FormulaVar) expr : null;
-			if (maybForm != null)
-				sb.append(sample ? maybForm.getSampleData() : " $" + maybForm.getRpnToken().getStrValue());
+			FormulaVar varExpr = (expr instanceof FormulaVar) ? (FormulaVar) expr : null;
+			if (varExpr != null)
+				sb.append(sample ? varExpr.getSampleData() : " $" + varExpr.getRpnToken().getStrValue());
 			else {
 				FormulaOperator opExpr = (expr instanceof FormulaOperator) ? (FormulaOperator) expr : null;
 				if (opExpr != null) {
@@ -657,9 +653,9 @@ public class CompiledExpression implements IExpression {
 
 	private void appendReadableExpression(IExpression rootExpr, StringBuilder sb, TaxonomySet dts) {
 		for (IExpression expr : rootExpr.getChildren()) {
-			FormulaVar maybForm = (expr instanceof FormulaVar) ? (FormulaVar) expr : null;
-			if (maybForm != null)
-				sb.append(maybForm.toString());
+			FormulaVar varExpr = (expr instanceof FormulaVar) ? (FormulaVar) expr : null;
+			if (varExpr != null)
+				sb.append(varExpr.toString());
 			else {
 				FormulaOperator opExpr = (expr instanceof FormulaOperator) ? (FormulaOperator) expr : null;
 				if (opExpr != null) {
@@ -704,9 +700,9 @@ public class CompiledExpression implements IExpression {
 		StringBuilder sb = new StringBuilder();
 		for (IExpression expr : getChildren())
 		{
-		  FormulaVar maybForm = (expr instanceof FormulaVar) ? (FormulaVar)expr :null;
-		  if (maybForm != null)
-			  sb.append(check ? "1" : " $" + maybForm.getRpnToken().strValue);
+		  FormulaVar varExpr = (expr instanceof FormulaVar) ? (FormulaVar)expr :null;
+		  if (varExpr != null)
+			  sb.append(check ? "1" : " $" + varExpr.getRpnToken().strValue);
 		  else
 		  {
 			FormulaOperator opExpr = (expr instanceof FormulaOperator) ? (FormulaOperator)expr :null;
@@ -760,9 +756,9 @@ public class CompiledExpression implements IExpression {
 		StringBuilder sb = new StringBuilder();
 		for (IExpression expr : getChildren())
 		{
-		  FormulaVar maybForm = (expr instanceof FormulaVar) ? (FormulaVar)expr :null;
-		  if (maybForm != null) {
-			  sb.append(maybForm.toString());
+		  FormulaVar varExpr = (expr instanceof FormulaVar) ? (FormulaVar)expr :null;
+		  if (varExpr != null) {
+			  sb.append(varExpr.toString());
 		  } else
 		  {
 			FormulaOperator opExpr = (expr instanceof FormulaOperator) ? (FormulaOperator)expr :null;

@@ -15,14 +15,7 @@ public class ExecutionContext
 		if (variable.startsWith("$"))
 			variable = variable.substring(1);
 		value = variables.get(variable);
-		if (value != null)
-		{
-			return value;
-		}
-		else
-		{
-			return null;
-		}
+		return value;
 	}
 
 	///<summary>

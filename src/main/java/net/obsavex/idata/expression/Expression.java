@@ -87,7 +87,7 @@ public abstract class Expression implements IExpression {
 			int indexOfThis = this.getParent().getChildren().indexOf(this);
 			if (indexOfThis != -1) {
 				if (indexOfThis + 1 < this.getParent().getChildren().size()) {
-					expression = (IExpression) this.getParent().getChildren()
+					expression = this.getParent().getChildren()
 							.get(indexOfThis + 1);
 				}
 			}

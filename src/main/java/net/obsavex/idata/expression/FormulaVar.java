@@ -27,8 +27,7 @@ public class FormulaVar extends Expression {
 	}
 
 	public String toString() {
-		String variable = "$" + getRpnToken().strValue;
-		return variable;
+		return "$" + getRpnToken().strValue;
 	}
 	
 

@@ -217,9 +217,9 @@ public class Parser {
 	        while (operatorStack.size() != 0)
 	        {
 	            RpnToken oToken = operatorStack.peek();
-	            ElementType eIopType=oToken.getElementType();
-	            if (aToken.getPrecedence() > oToken.getPrecedence() || eIopType == ElementType.GroupStart || eIopType == ElementType.Function 
-	                  || eIopType == ElementType.Assignment || (eIopType == ElementType.CondTrue && aToken.getElementType() == ElementType.CondTrue) 
+	            ElementType eTopType=oToken.getElementType();
+	            if (aToken.getPrecedence() > oToken.getPrecedence() || eTopType == ElementType.GroupStart || eTopType == ElementType.Function 
+	                  || eTopType == ElementType.Assignment || (eTopType == ElementType.CondTrue && aToken.getElementType() == ElementType.CondTrue) 
 	                      || (aToken.getAssociation() == Association.Right && aToken.getPrecedence() == oToken.getPrecedence()) )
 	            {
 	                  break;

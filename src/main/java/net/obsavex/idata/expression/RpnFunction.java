@@ -20,8 +20,7 @@ public class RpnFunction extends RpnElement
     @Override
     public String toString()
     {
-        String str = String.format("%s %s %s", this.elementType, this.strValue, argCount);
-        return str;
+        return String.format("%s %s %s", this.elementType, this.strValue, argCount);
     }
 
     public int getArgCount()

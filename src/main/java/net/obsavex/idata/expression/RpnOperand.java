@@ -44,7 +44,7 @@ public class RpnOperand
         numericVal = Decimal.parse(this.text);
         if (numericVal != null)
         {
-            this.numValue = (double) numericVal.doubleValue();
+            this.numValue = numericVal.doubleValue();
             this.numericFlag = true;
         }
         else
@@ -69,14 +69,14 @@ public class RpnOperand
         if (aToken.getElementType() == ElementType.Constant)
         {
             this.stringFlag = false;
-            this.numValue = (double) aToken.getConstValue();
+            this.numValue = aToken.getConstValue();
             this.numericFlag = true;
         }
         else if (aToken.getElementType() == ElementType.HexLiteral)
         {
             this.stringFlag = true;
             this.text = aToken.getStrValue();
-            this.numValue = (double) aToken.getConstValue();
+            this.numValue = aToken.getConstValue();
             if (!Double.isNaN(aToken.getConstValue())) this.numericFlag = true;
         }
         else if (aToken.IsNull())

@@ -17,7 +17,7 @@ public class RpnOperator extends RpnElement
 
 	public boolean IsMonadic()
 	{
-		if (this.precedence == 16) return true; // Precedence is equal to
+		if (this.precedence == MathParser.MONADIC_PRECEDENCE) return true; // Precedence is equal to
 												// Monadic operator
 		else
 			return false;

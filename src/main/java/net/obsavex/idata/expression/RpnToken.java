@@ -7,7 +7,7 @@ public class RpnToken extends RpnElement
     int precedence;
     Association association;
     int opIndex;
-    boolean negate2;
+    boolean negate;
 
     public RpnToken()
     {
@@ -17,7 +17,7 @@ public class RpnToken extends RpnElement
         precedence = 0;
         opIndex = -1;
         association = Association.NA;
-        negate2 = false;
+        negate = false;
     }
 
     public RpnToken(String aValue)
@@ -39,12 +39,12 @@ public class RpnToken extends RpnElement
     @Override
     public boolean isNegate()
     {
-        return negate2;
+        return negate;
     }
 
     public void setNegate(boolean aValue)
     {
-        this.negate2 = aValue;
+        this.negate = aValue;
     }
 
     public Association getAssociation()
