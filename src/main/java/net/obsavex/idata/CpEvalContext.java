@@ -141,9 +141,9 @@ public class CpEvalContext {
 		Object val = getVariableValue(name);
 		if (val == null) {
 			// 通过遍历找..
-			for (Map.Entry<String, Object> map : getResult().entrySet()) {
-				if (StringUtils.equalsIgnoreCase(map.getKey(), name)) {
-					val = map.getValue();
+			for (Map.Entry<String, Object> entry : getResult().entrySet()) {
+				if (StringUtils.equalsIgnoreCase(entry.getKey(), name)) {
+					val = entry.getValue();
 					break;
 				}
 			}
@@ -172,7 +172,7 @@ public class CpEvalContext {
 			if (item.isNode())
 				return Atomizer.toAtomValue(item.getNode());
 			else
-				return (item).getObject();
+				return item.getObject();
 		} else if (obj instanceof String) {
 			return obj;
 		} else if (obj instanceof Double) {
@@ -362,11 +362,9 @@ public class CpEvalContext {
 		for (Object k : keys) {
 			QName subName = IQName.get(k.toString());
 			if (map.get(k) instanceof Map) {
-				Map<String, Object> subMap = (Map<String, Object>) map.get(k);
-				pojoToCheck(subMap, builder, subName);
+				pojoToCheck(map.get(k), builder, subName);
 			} else if (map.get(k) instanceof List) {
-				List<Map<String, Object>> subList = (List<Map<String, Object>>) map.get(k);
-				pojoToCheck(subList, builder, subName);
+				pojoToCheck(map.get(k), builder, subName);
 			} else {
 				builder.putElementStart(subName);
 				if (map.get(k) != null)
@@ -409,11 +407,11 @@ public class CpEvalContext {
 			XQuerySessionManager manager = new XQuerySessionManager(url);
 			session = manager.createSession();
 
-			BasicStaticContext module = session.getContext() instanceof BasicStaticContext
+			BasicStaticContext staticContext = session.getContext() instanceof BasicStaticContext
 				? (BasicStaticContext) session.getContext() : null;
-			if (module != null) {
-				module.getPredefinedModule().registerFunctionPlugger(XfiFunctionPlugger.Plugger);
-				module.getPredefinedModule().registerFunctionPlugger(XffFunctionPlugger.Plugger);
+			if (staticContext != null) {
+				staticContext.getPredefinedModule().registerFunctionPlugger(XfiFunctionPlugger.Plugger);
+				staticContext.getPredefinedModule().registerFunctionPlugger(XffFunctionPlugger.Plugger);
 			}
 		}
 

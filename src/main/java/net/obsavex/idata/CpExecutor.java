@@ -3,8 +3,8 @@ package net.obsavex.idata;
 public interface CpExecutor {
 	/**
 	 * 执行节点
-	 * @param tree
+	 * @param context
 	 * @return
 	 */
-	public Object eval(CpEvalContext tree);
+	public Object eval(CpEvalContext context);
 }

@@ -74,8 +74,7 @@ class CpParameter extends XdmElement implements CpExecutor {
 		} else {
 			String prefix = varName.substring(0, posColon);
 			String local = varName.substring(posColon + 1);
-			String namespace = null;
-			namespace = this.getNamespaceOfPrefix(prefix);
+			String namespace = this.getNamespaceOfPrefix(prefix);
 			if (namespace == null)
 				namespace = "";
 			name = XQName.get(namespace, local, prefix);
@@ -108,8 +107,7 @@ class CpParameter extends XdmElement implements CpExecutor {
 		} else {
 			String prefix = varName.substring(0, posColon);
 			String local = varName.substring(posColon + 1);
-			String namespace = null;
-			namespace = getNamespaceOfPrefix(prefix);
+			String namespace = getNamespaceOfPrefix(prefix);
 			if (namespace == null)
 				namespace = "";
 			name = XQName.get(namespace, local, prefix);

@@ -38,7 +38,7 @@ public class CpResult extends HashMap<String, Object> {
 				MemRowSet rowSet = (MemRowSet) value;
 				DynaBean row = rowSet.getActiveRow();
 				if (row == null && rowSet.size() > 0)
-					row = (DynaBean) rowSet.getRows().get(0);
+					row = rowSet.getRows().get(0);
 				DynaProperty column = rowSet.getDynaProperty(field);
 				value = row == null || column == null ? null : row.get(column.getName());
 			} else {

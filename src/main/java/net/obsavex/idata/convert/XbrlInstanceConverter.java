@@ -170,14 +170,14 @@ class XbrlInstanceConverter {
 		}
 
 		String s = internalNamespace;
-		for (XmlSchema sc : taxonomySet.getSchemas()) {
-			String item = sc.getTargetNamespace();
-			if (!StringUtils.isEmpty(item) && item.contains("obsavex")) {
-				if (s.equals(item)) {
-					internalNamespace = item;
+		for (XmlSchema schema : taxonomySet.getSchemas()) {
+			String targetNamespace = schema.getTargetNamespace();
+			if (!StringUtils.isEmpty(targetNamespace) && targetNamespace.contains("obsavex")) {
+				if (s.equals(targetNamespace)) {
+					internalNamespace = targetNamespace;
 					break;
 				}
-				internalNamespace = item;
+				internalNamespace = targetNamespace;
 			}
 		}
 
@@ -213,11 +213,11 @@ class XbrlInstanceConverter {
 			if (attrs == null) {
 				continue;
 			}
-			XdmElement schemaRef = (XdmElement) child;
+			XdmElement element = (XdmElement) child;
 			for (Node attrNode : attrs) {
 				XdmAttribute attr = (XdmAttribute) attrNode;
 				if (vendorNamespace.equals(attr.getNamespaceURI())) {
-					schemaRef.removeAttributeNode(attr);
+					element.removeAttributeNode(attr);
 				}
 			}
 		}
@@ -300,9 +300,9 @@ class XbrlInstanceConverter {
 		Map allFacts = this.sourceInstance.getAllFacts(false);
 
 		if (!StringUtils.isEmpty(this.scaleConcept)) {
-			XbrlConcept scaleConcept = taxonomySet.getConcept(this.scaleConcept);
-			if (scaleConcept != null) {
-				List<Fact> facts = (List<Fact>) allFacts.get(scaleConcept.getQName());
+			XbrlConcept concept = taxonomySet.getConcept(this.scaleConcept);
+			if (concept != null) {
+				List<Fact> facts = (List<Fact>) allFacts.get(concept.getQName());
 				if (facts != null && facts.size() == 1) {
 					String text = facts.get(0).getInnerText();
 					if (!StringUtils.isEmpty(text)) {
@@ -322,7 +322,7 @@ class XbrlInstanceConverter {
 		targetXbrl.setOwnerDTS(taxonomySet);
 		this.outputDocument.setSchemas(taxonomySet);
 		// 以 |name| 形式列出的元组本地名称，这些元素只计数，不复制。
-		String limit = this.recognitionResult.getMetaData("OBSAVEX_TUPLE_LOCAL_NAME");
+		String tupleNames = this.recognitionResult.getMetaData("OBSAVEX_TUPLE_LOCAL_NAME");
 		for (XdmNode child = sourceInstance.getFirstChild(); child != null; child = child.getNextSibling()) {
 			if (child.isElement()) {
 				String ns = child.getNamespaceURI();
@@ -332,17 +332,16 @@ class XbrlInstanceConverter {
 					}
 					continue;
 				}
-				if (!StringUtils.isEmpty(limit)) {
+				if (!StringUtils.isEmpty(tupleNames)) {
 					String name = child.getLocalName();
-					if (limit.indexOf("|" + name + "|") >= 0) {
+					if (tupleNames.indexOf("|" + name + "|") >= 0) {
 						if (child.firstChild() != null && child.firstChild().isElement()) {
 							++factCount;
 						}
 						continue;
 					}
 				}
-				XdmNode node = null;
-				node = targetDocument.importNode(child, true);
+				XdmNode node = targetDocument.importNode(child, true);
 				if (node instanceof Fact) {
 					Fact fact = (Fact) node;
 					Fact srcFact = (Fact) child;
@@ -522,10 +521,10 @@ class XbrlInstanceConverter {
 				}
 				if (this.mergeConflicts) {
 					if (!StringUtils.equals(fact.getInnerText(), other.getInnerText())) {
-						String cc = XbrlHelper.getLabel(fact.getConcept(), taxonomySet, LabelView.LabelQName);
-						cc += "(" + fact.getContext().getPeriodDuration().getValue() + ") = " + fact.getInnerText();
-						cc += " != " + other.getInnerText();
-						conflictMessages += cc + "\n";
+						String conflict = XbrlHelper.getLabel(fact.getConcept(), taxonomySet, LabelView.LabelQName);
+						conflict += "(" + fact.getContext().getPeriodDuration().getValue() + ") = " + fact.getInnerText();
+						conflict += " != " + other.getInnerText();
+						conflictMessages += conflict + "\n";
 						++conflictCount;
 					}
 					other.setInnerText(fact.getInnerText());
@@ -586,7 +585,7 @@ class XbrlInstanceConverter {
 	private InputStream saveOutput() throws IOException {
 		FastByteArrayOutputStream bos = new FastByteArrayOutputStream();
 		this.outputDocument.save(bos);
-		InputStream interalStream = bos.getInputStream();
+		InputStream internalStream = bos.getInputStream();
 		String oldSchema = null;
 		try {
 			XdmNode child = targetInstance.getFirstChild();
@@ -623,7 +622,7 @@ class XbrlInstanceConverter {
 				}
 			}
 		}
-		return interalStream;
+		return internalStream;
 	}
 
 	/**
