@@ -31,7 +31,7 @@ public class BindingColumns
 
     public boolean isSingle()
     {
-        return columns.length == 1 ? true : false;
+        return columns.length == 1;
     }
 
     void bindColumns(QueryContext qct, XmtResultSet rs)

@@ -35,7 +35,7 @@ public class MemRowSet extends RowSetDynaClass
     public void setActiveRowIndex(int index)
     {
         if (index > -1 && index < size)
-            activeRow = (DynaBean) getRows().get(index);
+            activeRow = getRows().get(index);
         else
             activeRow = null;
     }
@@ -79,9 +79,9 @@ public class MemRowSet extends RowSetDynaClass
             groupedValue = new HashMap<Object, List<Integer>>();
         if (bindings.isSingle()){
             BindingColumn bindColumn = bindings.getColumn(0);
-            String f = bindColumn.getValue();
-            Object v = qct.getColumnParamValue(bindColumn.getLabel(), bindColumn.getValue());
-            Object itemKey = v == null ? nullKey : v;
+            String columnName = bindColumn.getValue();
+            Object paramValue = qct.getColumnParamValue(bindColumn.getLabel(), bindColumn.getValue());
+            Object itemKey = paramValue == null ? nullKey : paramValue;
             List<Integer> match = groupedValue.get(itemKey);
             if (match != null){ 
                 return match;
@@ -89,12 +89,12 @@ public class MemRowSet extends RowSetDynaClass
             match = new ArrayList<Integer>();
             groupedValue.put(itemKey, match);
             for (int i = 0; i < size; ++i){
-                DynaBean row = (DynaBean) this.rows.get(i);
-                Object dstV = row.get(lowerCase ? f.toLowerCase() : f);
-                if (dstV == null){
-                    if (v == null)
+                DynaBean row = this.rows.get(i);
+                Object rowValue = row.get(lowerCase ? columnName.toLowerCase() : columnName);
+                if (rowValue == null){
+                    if (paramValue == null)
                         match.add(i);
-                }else if (dstV.equals(v) || dstV.toString().equals(v)){
+                }else if (rowValue.equals(paramValue) || rowValue.toString().equals(paramValue)){
                     match.add(i);
                 }
             }
@@ -133,7 +133,7 @@ public class MemRowSet extends RowSetDynaClass
                 }
             }
             List<Node> rowValues = new ArrayList<Node>();
-            for (DynaBean row: (List<DynaBean>) (List) this.rows){ 
+            for (DynaBean row: this.rows){ 
                 xbuilder.reset();
                 xbuilder.putElementStart(ROW);   
                 ix = -1;

@@ -328,8 +328,7 @@ public class QueryContext {
 				}
 				if (value == null) {
 					statement.setNull(paramIndex++, java.sql.Types.VARCHAR);
-					CharSequence SQL = sourceQuery;
-					log.warn("SQL: " + SQL);
+					log.warn("SQL: " + sourceQuery);
 					log.warn("SQL param " + paramName + " value not found");
 				}
 				else if (value instanceof String) {
@@ -409,7 +408,7 @@ public class QueryContext {
 			}
 			rs = statement.executeQuery();
 			if (callback != null) {
-				for (int i = 0;; i++) {
+				while (true) {
 					if (expectedRowCount == 1) {
 						if (rs.next()) {
 							callback.handle(rs);
@@ -614,8 +613,8 @@ public class QueryContext {
 			return null;
 		}
 
-		List<String> lowerParams = new ArrayList<String>();
-		List<String> orignalParams = new ArrayList<String>();
+		List<String> upperParams = new ArrayList<String>();
+		List<String> originalParams = new ArrayList<String>();
 		StringBuilder sqlBuilder = new StringBuilder();
 		StringBuilder paramBuilder = new StringBuilder();
 
@@ -632,15 +631,15 @@ public class QueryContext {
 					inParam = false;
 					sqlBuilder.append(ch);
 					String param = paramBuilder.toString();
-					orignalParams.add(param);
-					lowerParams.add(param.toUpperCase());
+					originalParams.add(param);
+					upperParams.add(param.toUpperCase());
 				}
 				else if (CpRowset.isWhitespace(ch) || !Character.isLetterOrDigit(ch) && ch != '_' && ch != '.' && ch != '?') { // whitespace, comma or operator ends it
 					inParam = false;
 					sqlBuilder.append(ch);
 					String param = paramBuilder.toString();
-					orignalParams.add(param);
-					lowerParams.add(param.toUpperCase());
+					originalParams.add(param);
+					upperParams.add(param.toUpperCase());
 				}
 				else {
 					paramBuilder.append(ch);
@@ -652,8 +651,8 @@ public class QueryContext {
 		}
 		if ((inParam) && (paramBuilder.length() > 0)) {
 			String param = paramBuilder.toString();
-			orignalParams.add(param);
-			lowerParams.add(param.toUpperCase());
+			originalParams.add(param);
+			upperParams.add(param.toUpperCase());
 		}
 
 		String parsedQuery = sqlBuilder.toString();
@@ -666,11 +665,11 @@ public class QueryContext {
 		try {
 			statement = connection.prepareStatement(parsedQuery);
 
-			for (int i = 0; i < lowerParams.size(); i++) {
-				Object value = this.getSQLParamValue(orignalParams.get(i));
+			for (int i = 0; i < upperParams.size(); i++) {
+				Object value = this.getSQLParamValue(originalParams.get(i));
 				if (value == null) {
 					statement.setNull(i + 1, java.sql.Types.VARCHAR);
-					System.err.println("SQL Param value not found: " + lowerParams.get(i));
+					System.err.println("SQL Param value not found: " + upperParams.get(i));
 					System.err.println("SQL: " + query);
 				}
 				else if (value instanceof String) {
@@ -710,7 +709,7 @@ public class QueryContext {
 			}
 			rs = statement.executeQuery();
 			if (callback != null) {
-				for (int i = 0;; i++) {
+				while (true) {
 					if (expectedRowCount == 1) {
 						if (rs.next()) {
 							callback.handle(rs);

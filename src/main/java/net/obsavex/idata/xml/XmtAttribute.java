@@ -28,7 +28,7 @@ public class XmtAttribute extends XdmAttribute {
 
 	private boolean isOmitEmpty;
 
-	private boolean aParam;
+	private boolean isVariableValue;
 
 	private String tableName;
 
@@ -39,7 +39,7 @@ public class XmtAttribute extends XdmAttribute {
 		}
 		val = val.trim();
 		if (val.startsWith("$")) {
-			this.aParam = true;
+			this.isVariableValue = true;
 			this.variableName = val.substring(1);
 			if (variableName.endsWith("?")) {
 				isOmitEmpty = true;
@@ -94,7 +94,7 @@ public class XmtAttribute extends XdmAttribute {
 	}
 
 	void writeTo(XMLStreamWriter writer, QueryContext ctx) throws XMLStreamException, SQLException {
-		if (this.aParam) {
+		if (this.isVariableValue) {
 			if (!StringUtils.isEmpty(this.columnName)) {
 				String newValue = ctx.getStringValue(tableName, columnName);
 				if (newValue != null) {

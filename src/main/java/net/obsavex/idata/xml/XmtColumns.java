@@ -39,9 +39,9 @@ public class XmtColumns extends XmtElement {
 		return columns;
 	}
 	
-	XmtColumn getColumn(String columName){
+	XmtColumn getColumn(String columnName){
 		for(XmtColumn col : this.columns){
-			if (StringUtils.equals(columName, col.getConfigColumnName())) {
+			if (StringUtils.equals(columnName, col.getConfigColumnName())) {
 				return col;
 			}
 		}

@@ -62,8 +62,8 @@ public class XmtConfig extends XmtElement {
 				this.dataSources.add(ds);
 			}
 			if (c instanceof XmtRedisSource) {
-				XmtRedisSource rs = (XmtRedisSource)c;
-				this.redisSources.add(rs);
+				XmtRedisSource redisSource = (XmtRedisSource)c;
+				this.redisSources.add(redisSource);
 			}
 			if (c instanceof XmtResultSet) {
 				XmtResultSet rs = (XmtResultSet)c;
@@ -78,21 +78,21 @@ public class XmtConfig extends XmtElement {
 		
 		super.compile(ctx);
 		
-		for (XmtResultSet rs1 : this.resultSets) { 
-			String ref = rs1.getQueryResultRef();
+		for (XmtResultSet resultSet : this.resultSets) { 
+			String ref = resultSet.getQueryResultRef();
 			if (StringUtils.isEmpty(ref)) {
 				continue; 
 			}
 			String[] refs = StringUtils.split(ref, "|");
 			for (String s : refs) {
-				XmtResultSet r1 = this.getResultSet(s);
-				if (r1 == null) {
+				XmtResultSet referencedSet = this.getResultSet(s);
+				if (referencedSet == null) {
 					throw new XmtException("引用的结果不存在：" + s);
 				}
-				if (!StringUtils.isEmpty(r1.getXmtQuery().getBindingColumns())) {
+				if (!StringUtils.isEmpty(referencedSet.getXmtQuery().getBindingColumns())) {
 					// 当前结果集作为被引用结果的子结果集，批量查询
-					r1.addChildResultSet(rs1);
-					rs1.setChildBatchQuery(true);
+					referencedSet.addChildResultSet(resultSet);
+					resultSet.setChildBatchQuery(true);
 				}
 			}
 		}

@@ -8,7 +8,6 @@ import java.util.List;
 import java.util.Set;
 import java.util.Stack;
 
-import javax.xml.stream.XMLStreamException;
 import javax.xml.stream.XMLStreamWriter;
 
 import net.obsavex.idata.expression.CompiledExpression;
@@ -230,12 +229,10 @@ public class XmtElement extends XdmElement{
 							}
 						});
 						ctx.removeSource(resultName);
-					}catch(Throwable e){
-						 throw e;
 					}finally{
 						ctx.removeRedisParam(itPrim);
-						for(XmtResultSet cos : set.getChildResultSet()){
-							ctx.removeSource(cos.getResultName());
+						for(XmtResultSet childSet : set.getChildResultSet()){
+							ctx.removeSource(childSet.getResultName());
 						}
 					}
 				}
@@ -315,35 +312,31 @@ public class XmtElement extends XdmElement{
 		//为空元素，并且未启用或为BR时，直接写成 <ABC />
 		boolean isEmptyElement = isEmptyType && (!ctx.enabled || isBR);
 		
-		String elemNS = this.getPrefix();
+		String elemPrefix = this.getPrefix();
 		String uri = this.getNamespaceURI();
 		if(uri != null && uri.length() != 0){
 			String prefix = this.getPrefixOfNamespace(uri);
-			if(prefix != elemNS && prefix != null && prefix.length() > 0) elemNS = prefix;
-			if(elemNS == null){
-				elemNS = w.getPrefix(uri);
-				if(elemNS == null){//生成一个前缀
+			if(prefix != elemPrefix && prefix != null && prefix.length() > 0) elemPrefix = prefix;
+			if(elemPrefix == null){
+				elemPrefix = w.getPrefix(uri);
+				if(elemPrefix == null){//生成一个前缀
 					int index = 1;
 					while(true){
-						if(elemNS != null) break;
-						elemNS =  "miss_ns_" + index++;
-						if(w.getNamespaceContext().getNamespaceURI(elemNS) == null) break;
+						if(elemPrefix != null) break;
+						elemPrefix =  "miss_ns_" + index++;
+						if(w.getNamespaceContext().getNamespaceURI(elemPrefix) == null) break;
 					}
 				}
 				if(isEmptyElement){
-					w.writeEmptyElement(elemNS, this.getLocalName(), uri);
+					w.writeEmptyElement(elemPrefix, this.getLocalName(), uri);
 				}else
-					w.writeStartElement(elemNS, this.getLocalName(), uri);
-				try{
-					w.writeNamespace(elemNS, uri);
-				}catch(XMLStreamException se){
-					throw se;
-				}
+					w.writeStartElement(elemPrefix, this.getLocalName(), uri);
+				w.writeNamespace(elemPrefix, uri);
 			}else{
 				if(isEmptyElement){
-					w.writeEmptyElement(elemNS, this.getLocalName(), uri);
+					w.writeEmptyElement(elemPrefix, this.getLocalName(), uri);
 				}else
-					w.writeStartElement(elemNS, this.getLocalName(), uri);
+					w.writeStartElement(elemPrefix, this.getLocalName(), uri);
 			}
 		}else{
 			if(isEmptyElement){

@@ -51,9 +51,9 @@ public class XmtEnumSet extends XmtElement{
 		XdmNode p = getFirstChild();
 		while(p != null){
 			if(p instanceof XmtEnum){
-				XmtEnum enum0 = (XmtEnum)p;
-				String key = enum0.getEnumKey();
-				String value = enum0.getEnumValue();
+				XmtEnum xmtEnum = (XmtEnum)p;
+				String key = xmtEnum.getEnumKey();
+				String value = xmtEnum.getEnumValue();
 				if(!StringUtils.isEmpty(key)) this.enumValues.put(key, value);
 			}
 			p = p.getNextSibling();
@@ -66,13 +66,9 @@ public class XmtEnumSet extends XmtElement{
 	class EnumValueLoader implements ResultSetCallback{
 		@Override
 		public void handle(ResultSet rs) throws SQLException {
-			try{
-				String key = rs.getString(1);
-				String value = rs.getString(2);
-				if(!StringUtils.isEmpty(key)) enumValues.put(key, value);
-			}catch(SQLException se){
-				throw se;
-			}
+			String key = rs.getString(1);
+			String value = rs.getString(2);
+			if(!StringUtils.isEmpty(key)) enumValues.put(key, value);
 		}
 		
 	}

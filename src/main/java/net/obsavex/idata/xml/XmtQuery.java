@@ -81,43 +81,43 @@ public class XmtQuery extends XmtElement {
 		query = this.getInnerText();
 		StringBuilder workBuf = new StringBuilder();
 		StringBuilder paramBuf = new StringBuilder();
-		boolean start = false;
+		boolean inParam = false;
 		lparams.clear();
 		srcParams.clear();
 		for(int i=0;i<query.length();i++){
 			char ch = query.charAt(i);
 			if (ch == ':'){
-				start = true; // 检测到前缀字符
+				inParam = true; // 检测到前缀字符
 				paramBuf.setLength(0);
 				workBuf.append('?');//去掉绑定参数前的:符号
 				continue;
 			} 
-			if (start){
+			if (inParam){
 				if( ch==')' || !CpRowset.isWhitespace(ch) && !Character.isLetterOrDigit(ch) && ch!='_' && ch!='.' && ch!='?'){ // ')', ',' or an operator ends it
-					start = false;
-					String dp = paramBuf.toString();
-					boolean dynamicParam = dp.endsWith("?");
+					inParam = false;
+					String param = paramBuf.toString();
+					boolean dynamicParam = param.endsWith("?");
 					if(dynamicParam) {
-						dp = dp.substring(0,dp.length()-1);
+						param = param.substring(0,param.length()-1);
 					}
-					srcParams.add(dp);
-					lparams.add(dp.toLowerCase());
+					srcParams.add(param);
+					lparams.add(param.toLowerCase());
 					if(dynamicParam) {
 						this.hasDynamicInParam = true;
 						String oldDynParam = "?/*" + srcParams.size() + "*/";
 						String newDynParam = "/*" + srcParams.size() + "*/";
 						workBuf.append(newDynParam);
-						placeholders.put(dp, oldDynParam);
-						this.defaultInParam = dp;
+						placeholders.put(param, oldDynParam);
+						this.defaultInParam = param;
 					}
 					workBuf.append(ch);
 				} else if (CpRowset.isWhitespace(ch)){
 					// 参数名以空格或回车换行结束。
-					start = false;
+					inParam = false;
 					workBuf.append(ch);
-					String dp = paramBuf.toString();
-					srcParams.add(dp);
-					lparams.add(dp.toLowerCase());
+					String param = paramBuf.toString();
+					srcParams.add(param);
+					lparams.add(param.toLowerCase());
 				} else {					
 					paramBuf.append(ch);
 				}
@@ -125,10 +125,10 @@ public class XmtQuery extends XmtElement {
 				workBuf.append(ch);									
 			}			
 		}
-		if (start && paramBuf.length() > 0){
-			String dp = paramBuf.toString();
-			srcParams.add(dp);
-			lparams.add(dp.toLowerCase());
+		if (inParam && paramBuf.length() > 0){
+			String param = paramBuf.toString();
+			srcParams.add(param);
+			lparams.add(param.toLowerCase());
 		}
 		String tmpSql = workBuf.toString();
 		if (tmpSql.length() == 0)

@@ -49,11 +49,11 @@ public class XmtRedisIterator extends XmtElement {
 		if (StringUtils.isEmpty(redisSource)) 
 			redisSource = "redis";
 		
-		String primitive = getAttributeValue("primary");
-		if(StringUtils.isEmpty(primitive)){	
+		String primaryText = getAttributeValue("primary");
+		if(StringUtils.isEmpty(primaryText)){	
 			this.primary = true;
 		}else{
-			primary=XmlBoolean.valueOf(primitive);
+			primary=XmlBoolean.valueOf(primaryText);
 		}
 		
 	}

@@ -42,9 +42,9 @@ public class XmtResultSet extends XmtElement {
 	
 	private XmtRedisIterator primaryRedisIterator; 
 	//【非主redisIterator】
-	private List<XmtRedisIterator> othrRedisIterator = new ArrayList<XmtRedisIterator>();	
+	private List<XmtRedisIterator> otherRedisIterator = new ArrayList<XmtRedisIterator>();	
 	
-	/*internal*/List<XmtRedisIterator> getOtherRedisIterator() { return this.othrRedisIterator;}
+	/*internal*/List<XmtRedisIterator> getOtherRedisIterator() { return this.otherRedisIterator;}
 	/*internal*/XmtRedisIterator getPrimaryRedisIterator() { return this.primaryRedisIterator;}
 
 	private List<XmtResultSet> childResultset = new ArrayList<XmtResultSet>();
@@ -122,7 +122,7 @@ public class XmtResultSet extends XmtElement {
 					primaryRedisIterator=r;
 					countPrimary++;//主redisIterator计数+1
 				}else{
-					othrRedisIterator.add(r);
+					otherRedisIterator.add(r);
 				}
 			}
 			

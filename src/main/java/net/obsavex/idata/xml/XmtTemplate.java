@@ -50,20 +50,14 @@ public class XmtTemplate extends XmtElement {
 	 * @param dataSourceName
 	 */
 	public XmtDataSource getDataSource(String dataSourceName) {
-		XmtDataSource ds = config.getDataSource(dataSourceName);
-		if (ds != null)
-			return ds;
-		return null;
+		return config.getDataSource(dataSourceName);
 	}
 	/**
 	 * 获取redis数据源
-	 * @param rdName
+	 * @param redisName
 	 */
-	public XmtRedisSource getRedisSource(String rdName) {
-		XmtRedisSource rd = config.getRedisSource(rdName);
-		if (rd != null)
-			return rd;
-		return null;
+	public XmtRedisSource getRedisSource(String redisName) {
+		return config.getRedisSource(redisName);
 	}
 	
 	public XmtResultSet getResultSet(String resultSetName) {
