@@ -26,7 +26,7 @@ import system.qizx.xquery.dt.SingleString;
  * 4. "*.xml" 与 "*.xbrl" 作特殊处理，匹配任意以该扩展名结尾的文件名 <br>
  */
 class FileNameRule extends AbstractElement {
-	private final static Logger logger = org.apache.log4j.Logger.getLogger(FileNameRule.class);
+	private final static Logger logger = Logger.getLogger(FileNameRule.class);
 	private String name;
 	private String namingRule;
 	private String delimiter = "_";
@@ -110,7 +110,7 @@ class FileNameRule extends AbstractElement {
 				str.append("$");
 				return Pattern.compile(str.toString());
 			}
-			String greedy = "([^" + delimiter + "]+?)";
+			String lazyGroup = "([^" + delimiter + "]+?)";
 			String subName = namingRule.substring(start + 1, end);
 			groupNames.add(subName);
 
@@ -121,7 +121,7 @@ class FileNameRule extends AbstractElement {
 					str.append("([^" + delimiter + ".]+?)");
 					str.append(escapeDot(last));
 				} else {
-					str.append(greedy);
+					str.append(lazyGroup);
 					str.append(last);
 				}
 				str.append("$");
@@ -130,12 +130,10 @@ class FileNameRule extends AbstractElement {
 
 			String lit = namingRule.substring(end + 1, start);
 			if (StringUtils.contains(lit, '.')) {
-				String gh = "([^" + delimiter + ".]+?)";
-				String lh = escapeDot(lit);
-				str.append(gh);
-				str.append(lh);
+				str.append("([^" + delimiter + ".]+?)");
+				str.append(escapeDot(lit));
 			} else {
-				str.append(greedy);
+				str.append(lazyGroup);
 				str.append(lit);
 			}
 			end = namingRule.indexOf("}", start);
@@ -146,8 +144,7 @@ class FileNameRule extends AbstractElement {
 
 	/** 转义文字中的点号，使其在正则表达式中按字面匹配 */
 	private String escapeDot(String value) {
-		value = StringUtils.replace(value, ".", "\\.");
-		return value;
+		return StringUtils.replace(value, ".", "\\.");
 	}
 
 	private RecVariation getVariation()

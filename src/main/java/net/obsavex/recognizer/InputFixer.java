@@ -33,16 +33,16 @@ public class InputFixer {
 			return value;
 		if (StringUtils.isEmpty(value))
 			return value;
-		boolean dt = false, numeric = concept.isSimpleNumeric();
+		boolean isDate = false, numeric = concept.isSimpleNumeric();
 		if (!numeric) {
-			dt = !concept.isTypeOf(ConceptType.GYearItem) && (concept.isTypeOf(ConceptType.DateItem) || concept.isTypeOf(ConceptType.DateTimeItem));
+			isDate = !concept.isTypeOf(ConceptType.GYearItem) && (concept.isTypeOf(ConceptType.DateItem) || concept.isTypeOf(ConceptType.DateTimeItem));
 		}
 
 		if (numeric) {
 			value = value.trim();
 			if (decimalValueOf(value) != null)
 				return value;
-		} else if (dt) {
+		} else if (isDate) {
 			value = value.trim();
 			return fixDateValue(value);
 		}
@@ -102,10 +102,10 @@ public class InputFixer {
 				// 保留数字和分隔符，中文数字转为阿拉伯数字，其余字符删除
 				if ((c >= '0' && c <= '9') || c == '-')
 					continue;
-				String s = new StringBuilder().append(c).toString();
+				String s = String.valueOf(c);
 				int idx = findDigitIndex(s);
 				if (idx != -1) {
-					sb.setCharAt(i, Integer.toString(idx).toCharArray()[0]);
+					sb.setCharAt(i, Integer.toString(idx).charAt(0));
 				} else
 					sb.deleteCharAt(i);
 			}
@@ -181,8 +181,8 @@ public class InputFixer {
 			if (dt.length == 1) {
 				dt = concatArrays(dt, new String[] { "12", "31" });
 			} else if (dt.length == 2) {
-				int idx = parseIntOrMinusOne(dt[1]);
-				switch (idx) {
+				int month = parseIntOrMinusOne(dt[1]);
+				switch (month) {
 				case 2:
 					dt = (String[]) ArrayUtil.append(dt, DateTime.isLeapYear(parseIntOrMinusOne(dt[0])) ? "29" : "28");
 					break;

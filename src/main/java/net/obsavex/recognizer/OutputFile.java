@@ -41,10 +41,9 @@ public class OutputFile extends AbstractElement {
 			return;
 		}
 		StringBuilder sb = new StringBuilder(namingRule.length()).append("^");
-		int i = 0;
-		i = namingRule.indexOf("{");
-		if (i != -1) {
-			sb.append(namingRule.substring(0, i));
+		int start = namingRule.indexOf("{");
+		if (start != -1) {
+			sb.append(namingRule.substring(0, start));
 		} else {
 			sb.append(namingRule);
 			sb.append("$");
@@ -52,26 +51,26 @@ public class OutputFile extends AbstractElement {
 			return;
 		}
 
-		int h = namingRule.indexOf("}", i);
-		if (h == -1) {
+		int end = namingRule.indexOf("}", start);
+		if (end == -1) {
 			return;
 		}
 		while (true) {
-			if (h <= i) {
+			if (end <= start) {
 				sb.append("$");
 				break;
 			}
 			sb.append("(.+)");
-			variableNames.add(namingRule.substring(i + 1, h));
-			i = namingRule.indexOf("{", h);
-			if (i == -1) {
-				sb.append(namingRule.substring(h + 1));
+			variableNames.add(namingRule.substring(start + 1, end));
+			start = namingRule.indexOf("{", end);
+			if (start == -1) {
+				sb.append(namingRule.substring(end + 1));
 				sb.append("$");
 				break;
 			} else {
-				sb.append(namingRule.substring(h + 1, i));
-				h = namingRule.indexOf("}", i);
-				if (h == -1) {
+				sb.append(namingRule.substring(end + 1, start));
+				end = namingRule.indexOf("}", start);
+				if (end == -1) {
 					return;
 				}
 			}

@@ -100,7 +100,7 @@ class ParameterReference extends ExpressionParameter
 		return new ResultSequence();
 	}
 
- private boolean matchesType(Item value, XQItemType xQItemType)
+ private boolean matchesType(Item value, XQItemType itemType)
 	{
 		try
 		{
@@ -115,7 +115,7 @@ class ParameterReference extends ExpressionParameter
 						if (type instanceof XQItemType)
 						{
 							XQItemType current = (XQItemType)type;	
-							if (current == xQItemType || current.isSubTypeOf(xQItemType))
+							if (current == itemType || current.isSubTypeOf(itemType))
 							{
 								return true;
 							}
@@ -133,7 +133,7 @@ class ParameterReference extends ExpressionParameter
 			
 			XQItem current = (XQItem)value;	
 			XQItemType type = current.getItemType();
-			if (type == xQItemType || type.isSubTypeOf(xQItemType))
+			if (type == itemType || type.isSubTypeOf(itemType))
 			{
 				return true;
 			}
@@ -178,8 +178,8 @@ class ParameterReference extends ExpressionParameter
 							return value;
 						}
 
-						Date date = system.qizx.api.util.time.Date.parseDate(dateText.substring(0, 4) + "-" + dateText.substring(4,6) + "-" + dateText.substring(6));
-						value = toSequence(new system.qizx.xquery.dt.SingleMoment(date, XQItemType.DATE));
+						Date date = Date.parseDate(dateText.substring(0, 4) + "-" + dateText.substring(4,6) + "-" + dateText.substring(6));
+						value = toSequence(new SingleMoment(date, XQItemType.DATE));
 					}
 				}
 			}
@@ -195,10 +195,10 @@ class ParameterReference extends ExpressionParameter
 	
 	ItemSequence evaluateWithContext(RecognitionResult result, VariationContext context) 
 	{		
-		QName parametName = this.resolveParameterRef();
-		if (parametName != null && !parametName.isEmpty())
+		QName refName = this.resolveParameterRef();
+		if (refName != null && !refName.isEmpty())
 		{
-			Item value = context.lookupItem(parametName);
+			Item value = context.lookupItem(refName);
 			value = convertDate(value);
 			if (value != null)
 			{
@@ -233,7 +233,7 @@ class ParameterReference extends ExpressionParameter
 					}
 					if ("date".equals(localPart))
 					{
-						seq.addItem(new SingleMoment(system.qizx.api.util.time.Date.parseDate(expr), XQItemType.DATE));
+						seq.addItem(new SingleMoment(Date.parseDate(expr), XQItemType.DATE));
 						return seq;
 					}
 					if ("dateTime".equals(localPart))

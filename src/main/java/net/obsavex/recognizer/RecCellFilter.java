@@ -73,10 +73,10 @@ public class RecCellFilter extends AssertionIdCollectingElement {
 		if (book == null)
 			return;
 		if (!StringUtils.isEmpty(cellValue)) {
-			boolean c = matchesCellValue(book);
+			boolean matched = matchesCellValue(book);
 			Map map = context.getVariationContext().variables;
 			IQName qn = IQName.get(name);
-			map.put(qn, new SingleBoolean(c));
+			map.put(qn, new SingleBoolean(matched));
 			context.getSession().getContext().declareVariable(qn, XQItemType.BOOLEAN.opt);
 		}
 	}

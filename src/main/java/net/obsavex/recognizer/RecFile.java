@@ -36,10 +36,10 @@ public class RecFile extends AbstractElement {
 	 */
 	public String resolvePath(String refFile, String ctxPath) {
 		try {
-			String uri = HttpUtility.toLocalPath(this.getDocument().getFileName());
+			String localPath = HttpUtility.toLocalPath(this.getDocument().getFileName());
 			XbrlUrlResolver resolver = new XbrlUrlResolver();
 			ctxPath = ctxPath.replace('\\', '/');
-			URI newUri = resolver.resolveUri(new URI(HttpUtility.toUriString(uri)), ctxPath);
+			URI newUri = resolver.resolveUri(new URI(HttpUtility.toUriString(localPath)), ctxPath);
 			String s = newUri.toString();
 			if (!newUri.toString().startsWith("file:"))
 				return s;

@@ -27,13 +27,13 @@ public class RecMessage extends AssertionIdCollectingElement {
 	 */
 	public void eval(RecognitionResult context) {
 		if(checkCondition(context)){
-			String msg = (String)context.getProcessResultAsString("OUT_MESSAGE");
+			String msg = context.getProcessResultAsString(RecognizerConstants.OUT_MESSAGE);
 			if(msg!=null){
 				msg = msg+title;
 			}else{
 				msg=title;
 			}
-			context.setProcessResult("OUT_MESSAGE", msg);
+			context.setProcessResult(RecognizerConstants.OUT_MESSAGE, msg);
 		}
 	}
 

@@ -48,17 +48,17 @@ public class RecNegatedLabel extends AssertionIdCollectingElement {
 	}
 
 	private void negateFromMessages(RecognitionResult context) {
-		if (context.dataHelper == null)
+		if (context.validationContext == null)
 			return;
 
 		if (!explicit) {
-			for (XbrlMessage msg : context.dataHelper.messages) {
+			for (XbrlMessage msg : context.validationContext.messages) {
 				addNegatedConcepts(msg, context);
 			}
 			negateFacts(context);
 		} else {
 			Set<String> assertionIds = this.collectAssertionIds();
-			for (XbrlMessage msg : context.dataHelper.messages) {
+			for (XbrlMessage msg : context.validationContext.messages) {
 				String formulaId = this.extractFormulaId(msg);
 				if (!StringUtils.isEmpty(formulaId) && assertionIds.contains(formulaId)) {
 					addNegatedConcepts(msg, context);
@@ -72,7 +72,7 @@ public class RecNegatedLabel extends AssertionIdCollectingElement {
 		Set<String> names = context.getVariationContext().names;
 		names = names == null ? new HashSet<String>() : new HashSet<String>(names);
 		if (context.getAttributes() != null) {
-			Object obj = context.getAttributes().get("SPECIFIED_NEGATED_CONCEPTS");
+			Object obj = context.getAttributes().get(RecognizerConstants.SPECIFIED_NEGATED_CONCEPTS);
 			if (obj != null) {
 				String s = obj.toString();
 				String[] ss = StringUtils.split(s, '|');
@@ -82,7 +82,7 @@ public class RecNegatedLabel extends AssertionIdCollectingElement {
 		}
 		if (names == null || names.size() == 0 || context.getInstance() == null)
 			return;
-		context.setProcessResult("RULE_NEGATED_CONCEPTS", StringUtils.join(names, '|'));
+		context.setProcessResult(RecognizerConstants.RULE_NEGATED_CONCEPTS, StringUtils.join(names, '|'));
 		Map facts = context.getInstance().getAllFacts(false);
 		TaxonomySet dts = context.getInstance().getOwnerDTS();
 		XbrlConcept concept;
@@ -108,7 +108,7 @@ public class RecNegatedLabel extends AssertionIdCollectingElement {
 	private String extractFormulaId(XbrlMessage msg) {
 		if (!"Formula".equals(msg.getCatalog()))
 			return null;
-		String val = msg.getTag() instanceof String ? (msg.getTag() != null ? (String) msg.getTag() : null) : null;
+		String val = msg.getTag() instanceof String ? (String) msg.getTag() : null;
 		if (!StringUtils.isEmpty(val))
 			return val;
 		CalcDetail cd = msg.getTag() instanceof CalcDetail ? (CalcDetail) msg.getTag() : null;
@@ -129,7 +129,7 @@ public class RecNegatedLabel extends AssertionIdCollectingElement {
 			return;
 		s = s.substring(n + "///negatedConcepts=".length());
 		for (String name : StringUtils.split(s, "| "))
-			context.applyFilter(name);
+			context.addNegatedConcept(name);
 	}
 
 	private void runFormulaAndNegate(RecognitionResult context) {

@@ -54,7 +54,7 @@ public class RecResult extends Result {
 		if (this.items == null) {
 			ArrayList<ParameterReference> list = null;
 			if (this.getChildren() != null) {
-				for (AbstractNode node : (List<AbstractNode>) (List) this.getChildren()) {
+				for (AbstractNode node : this.getChildren()) {
 					if (node instanceof ParameterReference) {
 						if (list == null)
 							list = new ArrayList<ParameterReference>();
@@ -72,7 +72,7 @@ public class RecResult extends Result {
 		if (this.files == null) {
 			ArrayList<RecFile> list = null;
 			if (this.getChildren() != null) {
-				for (AbstractNode node : (List<AbstractNode>) (List) this.getChildren()) {
+				for (AbstractNode node : this.getChildren()) {
 					if (node instanceof RecFile) {
 						if (list == null)
 							list = new ArrayList<RecFile>();
@@ -90,7 +90,7 @@ public class RecResult extends Result {
 		if (this.outputFiles == null) {
 			ArrayList<OutputFile> list = null;
 			if (this.getChildren() != null) {
-				for (AbstractNode node : (List<AbstractNode>) (List) this.getChildren()) {
+				for (AbstractNode node : this.getChildren()) {
 					if (node instanceof OutputFile) {
 						if (list == null)
 							list = new ArrayList<OutputFile>();
@@ -108,7 +108,7 @@ public class RecResult extends Result {
 		if (this.variations == null) {
 			ArrayList<RecVariation> list = null;
 			if (this.getChildren() != null) {
-				for (AbstractNode node : (List<AbstractNode>) (List) this.getChildren()) {
+				for (AbstractNode node : this.getChildren()) {
 					if (node instanceof RecVariation) {
 						if (list == null)
 							list = new ArrayList<RecVariation>();

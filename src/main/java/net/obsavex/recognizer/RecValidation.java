@@ -60,8 +60,8 @@ public class RecValidation extends AssertionIdCollectingElement {
 	 * @param result
 	 */
 	private void processMessages(RecognitionResult result) {
-		if (result.dataHelper != null) {
-			bindAssertionVariables(result.dataHelper, result);
+		if (result.validationContext != null) {
+			bindAssertionVariables(result.validationContext, result);
 		}
 	}
 

@@ -52,7 +52,7 @@ public class RecVariation extends Variation {
 	public RecResult getResult() {
 		if (result == null) {
 			Result ret = super.getResult();
-			result = (ret != null && ret instanceof RecResult) ? (RecResult) ret
+			result = (ret instanceof RecResult) ? (RecResult) ret
 					: null;
 			if (result == null) {
 				result = new RecResult();

@@ -62,7 +62,7 @@ public class RecognitionResult {
     List<RecVariation> matchedVariations;
     private OutputFile outputFile;
     private Map<String, Object> processResults;
-    MessageHandlerContext dataHelper;
+    MessageHandlerContext validationContext;
     XbrlUrlResolver resolver;
 
     /**
@@ -75,7 +75,7 @@ public class RecognitionResult {
             for (XdmNode node = instance.getFirstChild(); node != null; node = node.getNextSibling()) {
                 if (node instanceof Context) {
                     entityCode = ((Context) node).getIdentifierValue();
-                    if (!org.apache.commons.lang3.StringUtils.isEmpty(entityCode))
+                    if (!StringUtils.isEmpty(entityCode))
                         break;
                 }
             }
@@ -137,7 +137,7 @@ public class RecognitionResult {
         if (session == null) {
             URL home = null;
             // 优先使用配置文件所在位置
-            if (!org.apache.commons.lang3.StringUtils.isEmpty(configFile)) {
+            if (!StringUtils.isEmpty(configFile)) {
                 if (configFile.startsWith("http:")) {
                     try {
                         home = new URI(configFile).toURL();
@@ -201,9 +201,9 @@ public class RecognitionResult {
         candidateContexts.put(value.variation, value);
     }
 
-    void applyFilter(String variableName) {
+    void addNegatedConcept(String conceptName) {
         if (variationContext != null) {
-            variationContext.addName(variableName);
+            variationContext.addName(conceptName);
         }
     }
 
@@ -331,18 +331,18 @@ public class RecognitionResult {
 
         // 加入指定的否定概念
         if (set.size() > 0 && getAttributes() != null) {            
-            Object altItemStr = getAttributes().get("SPECIFIED_NEGATED_CONCEPTS");
-            if (altItemStr != null) {
+            Object specifiedConcepts = getAttributes().get(RecognizerConstants.SPECIFIED_NEGATED_CONCEPTS);
+            if (specifiedConcepts != null) {
                 // 合并
-                String[] altItems = org.apache.commons.lang3.StringUtils.split(altItemStr.toString(), '|');
-                for (String item : altItems) {
+                String[] specifiedConceptNames = StringUtils.split(specifiedConcepts.toString(), '|');
+                for (String item : specifiedConceptNames) {
                     set.add(item);
                 }
             }
         }
         
         if(set.size() > 0){
-            setProcessResult("RULE_NEGATED_CONCEPTS", org.apache.commons.lang3.StringUtils.join(set, '|'));
+            setProcessResult(RecognizerConstants.RULE_NEGATED_CONCEPTS, StringUtils.join(set, '|'));
         }
 
         if (matchedVariations.size() == 1) {
@@ -413,7 +413,7 @@ public class RecognitionResult {
 
             for (RecFile recFile : vc2.variation.getResult().getFiles()) {
                 // 移除被标记移除的文件
-                if (!org.apache.commons.lang3.StringUtils.isEmpty(recFile.oldFile)) {
+                if (!StringUtils.isEmpty(recFile.oldFile)) {
                     for (int i = 0; i < resultFiles.size(); i++) {
                         if (recFile.oldFile.equals(resultFiles.get(i).getFileName())) {
                             resultFiles.remove(i);
@@ -491,7 +491,7 @@ public class RecognitionResult {
 
         // 处理自定义处理类
         String className = variationContext.variation.getResult().getProcessorClass();
-        if (!org.apache.commons.lang3.StringUtils.isEmpty(className)) {
+        if (!StringUtils.isEmpty(className)) {
             try {
                 @SuppressWarnings("rawtypes")
                 Class cls = Class.forName(className);
@@ -536,9 +536,9 @@ public class RecognitionResult {
     }
 
     private void parseBpmMetaParams(String text) {
-        String[] params = org.apache.commons.lang3.StringUtils.split(text, '|');
+        String[] params = StringUtils.split(text, '|');
         for (String param : params) {
-            String[] nameValuePair = org.apache.commons.lang3.StringUtils.split(param, '=');
+            String[] nameValuePair = StringUtils.split(param, '=');
             if (nameValuePair == null || nameValuePair.length != 2)
                 continue;
 
@@ -552,14 +552,14 @@ public class RecognitionResult {
             try {
                 Item item = this.metaData.get(IQName.get(name));
                 if (item != null) {
-                    String value2 = item.getString();
-                    if (dateType && value2.length() == 8) {
-                        value2 = value2.substring(0, 4) + "-" + value2.substring(4, 6) + "-" + value2.substring(6, 8);
+                    String oldValue = item.getString();
+                    if (dateType && oldValue.length() == 8) {
+                        oldValue = oldValue.substring(0, 4) + "-" + oldValue.substring(4, 6) + "-" + oldValue.substring(6, 8);
                     }
 
                     // 替换
-                    if (!StringUtils.equals(value, value2)) {
-                        logger.warn("param " + name + " change value: " + value2 + " --> " + value);
+                    if (!StringUtils.equals(value, oldValue)) {
+                        logger.warn("param " + name + " change value: " + oldValue + " --> " + value);
                     }
                     else {
                         ignore = true;
@@ -587,7 +587,7 @@ public class RecognitionResult {
     }
 
     public void setProcessResult(String name, Object value) {
-        if (org.apache.commons.lang3.StringUtils.isEmpty(name) || value == null)
+        if (StringUtils.isEmpty(name) || value == null)
             return;
 
         if (processResults == null) {
@@ -598,7 +598,7 @@ public class RecognitionResult {
     }
 
     public Object getProcessResult(String name) {
-        if (org.apache.commons.lang3.StringUtils.isEmpty(name))
+        if (StringUtils.isEmpty(name))
             return null;
 
         if (processResults == null) {
@@ -609,7 +609,7 @@ public class RecognitionResult {
     }
 
     public String getProcessResultAsString(String name) {
-        if (org.apache.commons.lang3.StringUtils.isEmpty(name))
+        if (StringUtils.isEmpty(name))
             return null;
 
         if (processResults == null) {
@@ -639,7 +639,7 @@ public class RecognitionResult {
     public void setInputFileName(String inputFileName) {
         inputShortName = null;
         this.inputFileName = inputFileName;
-        if (!org.apache.commons.lang3.StringUtils.isEmpty(inputFileName)) {
+        if (!StringUtils.isEmpty(inputFileName)) {
             int pos = inputFileName.lastIndexOf("/");
             if (pos == -1)
                 pos = inputFileName.lastIndexOf("\\");

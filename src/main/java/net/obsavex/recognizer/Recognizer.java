@@ -401,9 +401,9 @@ public class Recognizer implements RecognizerConstants {
 				if (child instanceof ExpressionParameter) {
 					ExpressionParameter exp = (ExpressionParameter) child;
 					if("XBRL_CACHE_HOME".equals(exp.getParameterName().getLocalPart())) {
-						String cacheFoder = exp.getValueExpression();
+						String cacheFolder = exp.getValueExpression();
 						
-						variables.put(exp.getParameterName(), new SingleString(cacheFoder));
+						variables.put(exp.getParameterName(), new SingleString(cacheFolder));
 						session.getContext().declareVariable(exp.getParameterName(), XQItemType.ANY);
 					}
 					else {
@@ -432,8 +432,8 @@ public class Recognizer implements RecognizerConstants {
 					RecCellFilter cf = (RecCellFilter) child;
 					cf.eval(result);
 				} else if (child instanceof RecCellValue) {
-					RecCellValue cf = (RecCellValue) child;
-					cf.eval(result);
+					RecCellValue cellValue = (RecCellValue) child;
+					cellValue.eval(result);
 				} else if (child instanceof RecMessage) {
 					RecMessage msg = (RecMessage) child;
 					msg.eval(result);
@@ -572,7 +572,7 @@ public class Recognizer implements RecognizerConstants {
 		RecognitionResult result = new RecognitionResult(this.configFileName); // 识别结果
 		result.setInputFileName(inst.getOwnerDocument().getBaseURI());
 		result.setInstance(inst); // 输入 XBRL 实例
-		result.dataHelper = validationContext;
+		result.validationContext = validationContext;
 		result.mergeAttributes(parameters);
 
 		recognize(result); // 识别
@@ -629,7 +629,7 @@ public class Recognizer implements RecognizerConstants {
 		result.setInputFileName(StringUtils.isEmpty(xbrlFile) ? inst.getOwnerDocument().getBaseURI() : xbrlFile);
 		result.setInstance(inst); // 输入 XBRL 实例
 		result.mergeAttributes(parameters);
-		result.dataHelper = validationContext;
+		result.validationContext = validationContext;
 
 		recognize(result); // 识别
 
@@ -659,7 +659,7 @@ public class Recognizer implements RecognizerConstants {
 					value = new SingleString(obj != null ? obj.toString() : "");
 				}
 
-				((Map<QName, Item>) result.getMetaData()).put(key, value);
+				result.getMetaData().put(key, value);
 			}
 		}
 

@@ -126,11 +126,10 @@ class RecognizerElement extends AbstractElement {
 		}
 	}
 
-	TestCaseDocument parse(String f, InputStream is) {
-		RecognizerDocument doc = new RecognizerDocument(f);
-		AbstractElement current = null;
+	TestCaseDocument parse(String fileName, InputStream is) {
+		RecognizerDocument doc = new RecognizerDocument(fileName);
+		AbstractElement current = doc;
 		Stack<AbstractElement> stack = new Stack<>();
-		current = doc;
 		XMLStreamReader reader = null;
 		InputStream opened = null;
 		try {
@@ -140,7 +139,7 @@ class RecognizerElement extends AbstractElement {
 				} catch (IOException e) {
 				}
 			}
-			is = (is == null ? (opened = new FileInputStream(f)) : is);
+			is = (is == null ? (opened = new FileInputStream(fileName)) : is);
 			reader = new WstxInputFactory().createXMLStreamReader(is);
 			while (true) {
 				int type = reader.next();
@@ -151,7 +150,6 @@ class RecognizerElement extends AbstractElement {
 				}
 				switch (type) {
 				case XMLStreamReader.START_ELEMENT:
-					reader.getNamespaceURI();
 					AbstractElement ae = createElement(reader);
 					if (current == null) {
 						ae = this;
@@ -173,7 +171,7 @@ class RecognizerElement extends AbstractElement {
 					break;
 				case XMLStreamReader.CHARACTERS:
 					if (!reader.isWhiteSpace()) {
-						((AbstractElement) current).appendChild(new TextNode(
+						current.appendChild(new TextNode(
 								reader.getText()));
 					}
 					break;
@@ -186,9 +184,9 @@ class RecognizerElement extends AbstractElement {
 				}
 			}
 		} catch (FileNotFoundException ex) {
-			throw new IllegalArgumentException("config file: " + f, ex);
+			throw new IllegalArgumentException("config file: " + fileName, ex);
 		} catch (XMLStreamException e) {
-			throw new IllegalArgumentException("config file: " + f, e);
+			throw new IllegalArgumentException("config file: " + fileName, e);
 		} catch (FactoryConfigurationError e) {
 			e.printStackTrace();
 		} finally {

@@ -50,7 +50,7 @@ public class ValidationRecognitionTest {
     public void undeclaredConceptAndContextAreReported() {
         RecognitionResult result = new Recognizer(DIR + "valid-rule.xml").process(DIR + "bad.xml");
         StringBuilder text = new StringBuilder();
-        for (XbrlMessage m : result.dataHelper.messages) {
+        for (XbrlMessage m : result.validationContext.messages) {
             text.append(m.getLevel()).append(' ').append(m.getMessage()).append('\n');
         }
         assertTrue(text.toString(), text.toString().contains("Error fact ex:Unknown: its concept is not in the DTS"));

@@ -11,12 +11,12 @@ import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.util.CellReference;
 
 public class RangeUtils {
-	private static String formatNumber(double cell) {
-		if(Double.isInfinite(cell) || Double.isNaN(cell))
+	private static String formatNumber(double value) {
+		if(Double.isInfinite(value) || Double.isNaN(value))
 			return "";
-		String text = Double.toString(cell);
+		String text = Double.toString(value);
 		if (text.contains("e") || text.contains("E")) {
-			BigDecimal bd = new BigDecimal(cell);
+			BigDecimal bd = new BigDecimal(value);
 			text = bd.toPlainString();
 		}
 
