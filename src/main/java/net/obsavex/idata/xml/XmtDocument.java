@@ -10,8 +10,8 @@ import system.qizx.xdm.XdmElement;
  *
  */
 public class XmtDocument extends XdmDocument {
-	public static final String XMT_NSURI = "http://www.xmltemplate.example/xml/template/v1.0";
-	public static final String XMT_NSURI_NO_VERSION = "http://www.xmltemplate.example/xml/template/";
+	public static final String XMT_NSURI = "http://www.obsavex.net/xml/template/v1.0";
+	public static final String XMT_NSURI_NO_VERSION = "http://www.obsavex.net/xml/template/";
 	
 	private static final long serialVersionUID = 1L;
 

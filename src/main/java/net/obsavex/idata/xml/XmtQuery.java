@@ -62,7 +62,7 @@ public class XmtQuery extends XmtElement {
 	}
 	
 	public XmtQuery(XdmDocument ownerDoc) {
-		super("t", "query", "http://www.obsavex.net/xml/template/v1.0", ownerDoc);
+		super("t", "query", XmtDocument.XMT_NSURI, ownerDoc);
 	}
 	
 	@Override
