@@ -362,9 +362,11 @@ public class CpEvalContext {
 		for (Object k : keys) {
 			QName subName = IQName.get(k.toString());
 			if (map.get(k) instanceof Map) {
-				pojoToCheck(map.get(k), builder, subName);
+				Map<String, Object> subMap = (Map<String, Object>) map.get(k);
+				pojoToCheck(subMap, builder, subName);
 			} else if (map.get(k) instanceof List) {
-				pojoToCheck(map.get(k), builder, subName);
+				List<Map<String, Object>> subList = (List<Map<String, Object>>) map.get(k);
+				pojoToCheck(subList, builder, subName);
 			} else {
 				builder.putElementStart(subName);
 				if (map.get(k) != null)
